@@ -1,0 +1,28 @@
+package app.print;
+
+import app.printer2.PrintTask;
+
+import callback.ResultCallback;
+
+import android.os.Handler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+public final class PageLoadClient extends WebViewClient {
+    public final ResultCallback callback;
+    public final PrinterStatus printer;
+
+    public PageLoadClient(PrinterStatus printerStatus, ResultCallback callback) {
+        this.printer = printerStatus;
+        this.callback = callback;
+    }
+
+    /**
+     * The print task runs 200 ms after loading finishes, on the printer's handler, not inside this
+     * callback.
+     */
+    @Override
+    public final void onPageFinished(WebView webView, String str) {
+        ((Handler) this.printer.handler).postDelayed(new PrintTask(this, webView, this.callback, 3), 200L);
+    }
+}

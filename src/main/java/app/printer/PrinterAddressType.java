@@ -1,0 +1,9 @@
+package app.printer;
+
+public enum PrinterAddressType
+{
+    BluetoothAddress, 
+    MacAddress, 
+    UsbSerialNumber, 
+    WLanMacAddress;
+}

@@ -1,0 +1,5 @@
+package app.printer;
+
+public abstract class PrinterTypeMap {
+
+}

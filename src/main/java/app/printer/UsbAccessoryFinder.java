@@ -1,0 +1,99 @@
+package app.printer;
+
+import app.printer2.UsbPermissionRequester;
+import app.text.Joiner;
+import app.util.Concat;
+
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
+
+import com.mobilepos.pro.MainActivity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+public final class UsbAccessoryFinder extends ScanState {
+
+    public final MainActivity activity;
+
+    public UsbAccessoryFinder(MainActivity mainActivity) {
+        activity = mainActivity;
+    }
+
+    /**
+     * "USB:" returns whichever accessory the HashMap yields first; otherwise the upper-cased
+     * detail must equal portName exactly. Returns null when nothing matches.
+     */
+    public final UsbAccessory findAccessory(String detail) {
+        for (Map.Entry entry : (Set<Map.Entry>) listAccessories().entrySet()) {
+            DeviceInfo info = (DeviceInfo) entry.getKey();
+            UsbAccessory accessory = (UsbAccessory) entry.getValue();
+            if (Objects.equals(detail.toUpperCase(), "USB:") ||
+                    Objects.equals(detail.toUpperCase(), info.portName)) {
+                return accessory;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Keys are DeviceInfo, values the accessory; only accessories reporting "STAR" or "Star
+     * Micronics" and already granted permission are listed.
+     */
+    public final HashMap listAccessories() {
+        HashMap map = new HashMap<>();
+        MainActivity activity = this.activity;
+        UsbManager usbManager = (UsbManager) activity.getSystemService("usb");
+
+        UsbAccessory[] arrayOfAccessory;
+        if (usbManager == null) {
+            arrayOfAccessory = new UsbAccessory[0];
+        } else {
+            ArrayList list = new ArrayList();
+            UsbAccessory[] getAccessories = usbManager.getAccessoryList();
+            if (getAccessories != null) {
+                for (UsbAccessory accessory : getAccessories) {
+                    if (accessory.getManufacturer().equals("STAR") || accessory.getManufacturer().equals("Star Micronics")) {
+                        list.add(accessory);
+                    }
+                }
+            }
+
+            arrayOfAccessory = (UsbAccessory[]) list.toArray(new UsbAccessory[0]);
+        }
+
+        // The counter advances for every listed accessory, serial or not, so a serial-less one
+        // after a serial one is named "USB:2".
+        int index = 1;
+        for (UsbAccessory accessory : arrayOfAccessory) {
+            if (new UsbPermissionRequester(activity).hasPermission(accessory)) {
+                accessory.getModel();
+                String serialNumber = accessory.getSerial();
+                // Serial numbers reported as "UsSrN=<sn>" carry the printer's own serial
+                String sn;
+                if (serialNumber != null && serialNumber.startsWith("UsSrN=")) {
+                    // Drops the six-character prefix: "UsSrN=1234" gives "1234".
+                    sn = serialNumber.substring(6);
+                } else {
+                    sn = null;
+                }
+
+                String name;
+                if (sn == null)
+                    name = Concat.withInt("USB:", index);
+                else
+                    name = "USB:SN:" + sn;
+
+                HashMap hashMap = map;
+                hashMap.put(new DeviceInfo(name, "", Joiner.join(" SN:", sn)), accessory);
+                index++;
+            }
+        }
+
+        return map;
+    }
+
+}

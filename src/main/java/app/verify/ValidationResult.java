@@ -1,0 +1,59 @@
+package app.verify;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import functions.UnaryFunction;
+import runtime.NullChecks;
+import text.StringChecks;
+
+public abstract class ValidationResult {
+    public abstract ValidationResult check(String message, UnaryFunction condition);
+
+    /**
+     * For example, message "bad size" and value 3 give "bad size value: 3". A null message becomes
+     * "null value: 3".
+     */
+    public static String formatMessage(Object value, String message) {
+        NullChecks.checkParameter(value, "value");
+        return message + " value: " + value;
+    }
+
+    /**
+     * Requires major.minor.patch with an optional "-suffix". Null, blank or non-matching input
+     * returns null, so "1.2" gives null.
+     */
+    public static SemanticVersion parse(String str) {
+        if (str == null || StringChecks.isBlank(str)) {
+            return null;
+        }
+        // For example, "1.2.3-beta" gives 1, 2, 3 and "beta".
+        Matcher matcher = Pattern.compile("(\\d+)(?:\\.(\\d+))(?:\\.(\\d+))(?:-(.+))?").matcher(str);
+        if (!matcher.matches()) {
+            return null;
+        }
+        String strGroup = matcher.group(1);
+        if (strGroup == null) {
+            return null;
+        }
+        // A digit run beyond int range makes parseInt throw NumberFormatException instead of
+        // returning null.
+        int major = Integer.parseInt(strGroup);
+        String strGroup2 = matcher.group(2);
+        if (strGroup2 == null) {
+            return null;
+        }
+        int minor = Integer.parseInt(strGroup2);
+        String strGroup3 = matcher.group(3);
+        if (strGroup3 == null) {
+            return null;
+        }
+        int patch = Integer.parseInt(strGroup3);
+        // A missing suffix becomes an empty preRelease.
+        String strGroup4 = matcher.group(4) != null ? matcher.group(4) : "";
+        NullChecks.checkExpression(strGroup4, "description");
+        return new SemanticVersion(major, minor, patch, strGroup4);
+    }
+
+    public abstract Object resolve();
+}

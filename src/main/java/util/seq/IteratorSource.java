@@ -1,0 +1,7 @@
+package util.seq;
+
+import java.util.Iterator;
+
+public interface IteratorSource {
+	Iterator iterator();
+}
