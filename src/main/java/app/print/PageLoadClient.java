@@ -10,9 +10,9 @@ import android.webkit.WebViewClient;
 
 public final class PageLoadClient extends WebViewClient {
     public final ResultCallback callback;
-    public final PrinterStatus printer;
+    public final ReceiptPrinter printer;
 
-    public PageLoadClient(PrinterStatus printerStatus, ResultCallback callback) {
+    public PageLoadClient(ReceiptPrinter printerStatus, ResultCallback callback) {
         this.printer = printerStatus;
         this.callback = callback;
     }
@@ -23,6 +23,6 @@ public final class PageLoadClient extends WebViewClient {
      */
     @Override
     public final void onPageFinished(WebView webView, String str) {
-        ((Handler) this.printer.handler).postDelayed(new PrintTask(this, webView, this.callback, 3), 200L);
+        ((Handler) this.printer.mainHandler).postDelayed(new PrintTask(this, webView, this.callback, 3), 200L);
     }
 }

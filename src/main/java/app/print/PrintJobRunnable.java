@@ -15,9 +15,9 @@ import escpos.raster.PrintCommandSet;
 public final class PrintJobRunnable implements Runnable {
     public final int mode;
     public final ResultCallback callback;
-    public final PrinterStatus printer;
+    public final ReceiptPrinter printer;
 
-    public PrintJobRunnable(PrinterStatus printer, ResultCallback callback, int mode) {
+    public PrintJobRunnable(ReceiptPrinter printer, ResultCallback callback, int mode) {
         this.mode = mode;
         this.printer = printer;
         this.callback = callback;
@@ -28,11 +28,11 @@ public final class PrintJobRunnable implements Runnable {
         switch (this.mode) {
             case 0: {
                 ResultCallback callback = this.callback;
-                PrinterStatus printerStatus = this.printer;
+                ReceiptPrinter printerStatus = this.printer;
                 try {
                     PrintCommandSet builder = CommandFactory.create();
                     builder.beginDocument();
-                    builder.appendPeripheral();
+                    builder.appendDrawerPulse();
                     builder.endDocument();
                     // The boolean argument is true here and false for the bitmap job.
                     printerStatus.sendCommands(builder.toByteArray(), callback, true);
@@ -44,12 +44,12 @@ public final class PrintJobRunnable implements Runnable {
             }
             default: {
                 ResultCallback callback2 = this.callback;
-                PrinterStatus printerStatus2 = this.printer;
+                ReceiptPrinter printerStatus2 = this.printer;
                 // Declared outside the try so finally can recycle it whether building or sending
                 // fails.
                 Bitmap bitmap = null;
                 try {
-                    bitmap = PrinterStatus.loadBitmap();
+                    bitmap = ReceiptPrinter.loadBitmap();
                     PrintCommandSet builder2 = CommandFactory.create();
                     builder2.beginDocument();
                     builder2.ditherBitmap(bitmap);

@@ -62,7 +62,7 @@ public final class RenderRunnable implements Runnable {
             case 0: {
                 ResultCallback callback = (ResultCallback) this.data;
                 String html = (String) this.extra;
-                PrinterStatus printerStatus = (PrinterStatus) this.target;
+                ReceiptPrinter printerStatus = (ReceiptPrinter) this.target;
                 MainActivity mainActivity = (MainActivity) printerStatus.activity;
                 WebView webView = null;
                 try {
@@ -96,7 +96,7 @@ public final class RenderRunnable implements Runnable {
                 } catch (RuntimeException e) {
                     // The WebView is null when the failure happened before it was created.
                     if (webView != null) {
-                        PrinterStatus.releaseWebView(webView);
+                        ReceiptPrinter.releaseWebView(webView);
                     }
                     printerStatus.sendError(callback, "RECEIPT_RENDER_ERROR", e.getMessage());
                     return;

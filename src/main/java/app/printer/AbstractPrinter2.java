@@ -122,7 +122,7 @@ public class AbstractPrinter2 extends AbstractPrinter
 	public static ArrayList discoverAt(InetAddress ipAddress) 
 			throws PrinterException {
 		byte[] INIT = new byte[] {};
-		ArrayList<DeviceInfo> devices = new ArrayList<>();
+		ArrayList<PrinterInfo> devices = new ArrayList<>();
 		DatagramSocket UDPSocket = null;
 		boolean retried = false;
 		for(int cnt = 0; cnt < 2; ++cnt) {
@@ -175,12 +175,12 @@ public class AbstractPrinter2 extends AbstractPrinter
 						if(retried) {
 							Iterator it = devices.iterator();
 							while(it.hasNext()) {
-								if(((DeviceInfo)it.next()).getMac().equals(hw))
+								if(((PrinterInfo)it.next()).getMac().equals(hw))
 									hit = true;
 							}
 						}
 						if(hit == false)
-							devices.add(new DeviceInfo(str, hw, ""));
+							devices.add(new PrinterInfo(str, hw, ""));
 					}
 				}
 			} catch(SocketTimeoutException e) {
@@ -200,7 +200,7 @@ public class AbstractPrinter2 extends AbstractPrinter
 		return devices;
 	}
 
-	public synchronized PrinterStatus getStatus() throws PrinterException
+	public synchronized PrinterStatus readStatus() throws PrinterException
 	{
 		return pollStatus();
 	}
@@ -234,7 +234,7 @@ public class AbstractPrinter2 extends AbstractPrinter
 	}
 
 	@Override
-	public final synchronized void writeData(int send_size, byte[] send_buffer) throws PrinterException 
+	public final synchronized void write(int send_size, byte[] send_buffer) throws PrinterException 
 	{
 		try {
 			// Check socket
@@ -262,7 +262,7 @@ public class AbstractPrinter2 extends AbstractPrinter
 	}
 
 	@Override
-	public final synchronized int readData(byte[] receive_buffer, int start, int size) 
+	public final synchronized int read(byte[] receive_buffer, int start, int size) 
 			throws PrinterException 
 	{
 		try {
@@ -277,7 +277,7 @@ public class AbstractPrinter2 extends AbstractPrinter
 						size = bufferLength;
 					}
 					for (int i = 0; i < size; i++) {
-						receive_buffer[i] = buffer[readOffset+i];
+						receive_buffer[start + i] = buffer[readOffset+i];
 					}
 					readOffset += size;
 					bufferLength -= size;
@@ -334,12 +334,12 @@ public class AbstractPrinter2 extends AbstractPrinter
 	}
 
 	@Override
-	public synchronized PrinterStatus printAndWait() throws PrinterException {
+	public synchronized PrinterStatus waitForPaperRemoval() throws PrinterException {
 		byte[] command = null;
 		PrinterStatus ret_status;
 		try {
 			// Poll printer status
-			ret_status = getStatus();
+			ret_status = readStatus();
 			// Connected?
 			if (ret_status.offline) {
 				throw new PrinterException("Printer is offline", 0);
@@ -356,7 +356,7 @@ public class AbstractPrinter2 extends AbstractPrinter
 				} else {
 					command = new byte[] {};
 				}
-				this.writeData(command.length, command);
+				this.write(command.length, command);
 				// Send Command
 				int data_length = 0;
 				if ("StarLine".equals(model)) {
@@ -370,13 +370,13 @@ public class AbstractPrinter2 extends AbstractPrinter
 				} else {
 					command = null;
 				}
-				this.writeData(command.length, command);
+				this.write(command.length, command);
 				long start_time = System.currentTimeMillis();
 				if ("StarLine".equals(model)) {
 					byte[] check_cmd;
 					data_length = 1;
 					check_cmd = new byte[] {};
-					this.writeData(data_length, check_cmd);
+					this.write(data_length, check_cmd);
 					while (true) {
 						ret_status = pollStatus();
 						if (ret_status.offline) {
@@ -408,16 +408,16 @@ public class AbstractPrinter2 extends AbstractPrinter
 					// request status 1
 					data_length = 6;
 					check_cmd = new byte[] {};
-					this.writeData(data_length, check_cmd);
+					this.write(data_length, check_cmd);
 					while (true) {
-						int read_size = this.readData(buf, 0, buf.length);
+						int read_size = this.read(buf, 0, buf.length);
 						if (8 <= read_size) {
 							int printing = InitCommands.getPrintState(buf);
 							if (printing == 0) {
 								break;
 							}
 							// request status 1
-							this.writeData(data_length, check_cmd);
+							this.write(data_length, check_cmd);
 						}
 						ret_status = pollStatus();
 						if (ret_status.offline) {
@@ -438,7 +438,7 @@ public class AbstractPrinter2 extends AbstractPrinter
 				// request status 2
 				data_length = 6;
 				command = new byte[] {};
-				this.writeData(data_length, command);
+				this.write(data_length, command);
 			}
 		} catch (TimeoutException e) {
 			throw new PrinterException(e.getMessage(), 0);
@@ -461,11 +461,11 @@ public class AbstractPrinter2 extends AbstractPrinter
 				// completion status reference
 				command = new byte[] {};
 			}
-			this.writeData(command.length, command);
+			this.write(command.length, command);
 			// request status 2
 			command_length = 6;
 			command = new byte[] {};
-			this.writeData(command_length, command);
+			this.write(command_length, command);
 			int max_timeout = timeout;
 			if (max_timeout <= 10000) {
 				max_timeout = 10000;
@@ -500,9 +500,9 @@ public class AbstractPrinter2 extends AbstractPrinter
 				// Completion status reference
 				command_length = 6;
 				command = new byte[] {};
-				this.writeData(command_length, command);
+				this.write(command_length, command);
 				while (true) {
-					int read_size = this.readData(read_buf, 0, read_buf.length);
+					int read_size = this.read(read_buf, 0, read_buf.length);
 					if (8 <= read_size) {
 						int status = InitCommands.getPrintState(read_buf);
 						if (status == 1) {
@@ -510,7 +510,7 @@ public class AbstractPrinter2 extends AbstractPrinter
 						}
 						// printer running
 						// request status 1
-						this.writeData(command_length, command);
+						this.write(command_length, command);
 					}
 					ret_status = pollStatus();
 					// Connected?
@@ -674,7 +674,7 @@ public class AbstractPrinter2 extends AbstractPrinter
 		}
 		int data_length = 1;
 		byte[] command = new byte[] {};
-		writeData(data_length, command);
+		write(data_length, command);
 		byte[] tmp_buf;
 		int read_size;
 		try {
@@ -695,8 +695,8 @@ public class AbstractPrinter2 extends AbstractPrinter
 					} else {
 						if (needsFlush) {
 							byte[] buf = new byte[1024];
-							while (readData(buf, 0, buf.length) != 0);
-							writeData(3, new byte[] {});
+							while (read(buf, 0, buf.length) != 0);
+							write(3, new byte[] {});
 							availableStatus = true;
 						} else {
 							availableStatus = dataIn.available() > 0;
@@ -1269,7 +1269,7 @@ public class AbstractPrinter2 extends AbstractPrinter
 
 	public final void waitForSignature() throws PrinterException {
 		try {
-			writeData(6, new byte[] {});
+			write(6, new byte[] {});
 		} catch (PrinterException e) {
 			throw new PrinterException(e.getMessage(), 0);
 		}

@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 
 import q2.InitCommands;
 
-public final class BluetoothPrinter extends PrinterBase {
+public final class BluetoothPrinter extends AbstractPrinter {
 
 	public static final int NONE = 0;
 
@@ -69,7 +69,7 @@ public final class BluetoothPrinter extends PrinterBase {
 
 			String targetAddress = target.substring(3).toUpperCase();
 			for (PrinterInfo deviceInfo : deviceList) {
-				String deviceAddress = deviceInfo._strAddress.substring(3).toUpperCase();
+				String deviceAddress = deviceInfo._strPortName.substring(3).toUpperCase();
 				if (deviceAddress.startsWith(targetAddress)) {
 					targetDeviceList.add(deviceInfo);
 				}
@@ -121,7 +121,12 @@ public final class BluetoothPrinter extends PrinterBase {
 	}
 
 	@Override
-	public final PrinterStatus ejectPaper() throws PrinterException {
+	public final String getAddress() {
+		return _deviceName;
+	}
+
+	@Override
+	public final PrinterStatus waitForPaperRemoval() throws PrinterException {
 
 		try {
 
@@ -130,7 +135,7 @@ public final class BluetoothPrinter extends PrinterBase {
 				throw new PrinterException("Printer is offline", 0);
 			}
 
-			if (!status.checkedBlockAvailable) {
+			if (!status.checkedBlock) {
 				throw new PrinterException("Checked block is not available for this printer", 0);
 			}
 
@@ -206,7 +211,7 @@ public final class BluetoothPrinter extends PrinterBase {
 	}
 
 	@Override
-	public final PrinterStatus waitForPrintComplete() throws PrinterException {
+	public final PrinterStatus waitForCompletion() throws PrinterException {
 
 		PrinterStatus ret = null;
 
@@ -268,7 +273,7 @@ public final class BluetoothPrinter extends PrinterBase {
 	}
 
 	@Override
-	public final void useLongTimeout() {
+	public final void setLongTimeout() {
 
 		// 5 minutes
 		_responseTimeout = 300000;
@@ -598,7 +603,7 @@ public final class BluetoothPrinter extends PrinterBase {
 		}
 
 		int readTimeout = (_readTimeout > 10000) ? _readTimeout : 10000;
-		_connectTimeout = InitCommands.getConnectTimeout(_connectionString, readTimeout);
+		_connectTimeout = InitCommands.getTimeoutOption(_connectionString, readTimeout);
 		connectWithRetry = (_connectTimeout != -1);
 	}
 
@@ -658,7 +663,7 @@ public final class BluetoothPrinter extends PrinterBase {
 
 				dipSwitch[0] = buffer[posPtr + 4];
 
-				int responseTimeout = InitCommands.getDipSwitchTimeout(_readTimeout, dipSwitch);
+				int responseTimeout = InitCommands.parseTimeout(_readTimeout, dipSwitch);
 
 				if (responseTimeout != NONE) {
 					// Set timeout for dip-switch1 condition.
@@ -781,7 +786,7 @@ public final class BluetoothPrinter extends PrinterBase {
 			int timeout = (_readTimeout > 10000) ? _readTimeout : 10000;
 			long quitTime = System.currentTimeMillis() + timeout;
 			status = new PrinterStatus();
-			byte[] readBuff = status.rawData;
+			byte[] readBuff = status.raw;
 			int bufLen = readBuff.length;
 			byte[] readData = new byte[bufLen];
 
@@ -801,7 +806,7 @@ public final class BluetoothPrinter extends PrinterBase {
 				readed = (previousReadIndex != readIndex);
 
 				if (0 != readIndex) {
-					dataLength = InitCommands.getDataLength(readData[0]);
+					dataLength = InitCommands.getStatusLength(readData[0]);
 				}
 
 				if ((0 == dataLength) && (15 < readIndex)) {
@@ -814,7 +819,7 @@ public final class BluetoothPrinter extends PrinterBase {
 					int dummyLength = 15;
 					while (0 < dummyLength) {
 						int startIndex = readIndex - dummyLength;
-						if ((0 <= startIndex) && (dummyLength == InitCommands.getDataLength(readData[startIndex]))) {
+						if ((0 <= startIndex) && (dummyLength == InitCommands.getStatusLength(readData[startIndex]))) {
 							System.arraycopy(readData, startIndex, readData, 0, dummyLength);
 							dataLength = dummyLength;
 							readIndex = dataLength;
@@ -838,8 +843,8 @@ public final class BluetoothPrinter extends PrinterBase {
 			}
 
 			System.arraycopy(readData, 0, readBuff, 0, dataLength);
-			status.dataLength = dataLength;
-			if (status.dataLength >= 7) {
+			status.length = dataLength;
+			if (status.length >= 7) {
 				InitCommands.parseStatus(status);
 			}
 

@@ -3,14 +3,15 @@ package app.printer;
 import java.net.InetAddress;
 import java.util.ArrayList;
 
+import app.scan.ScanCallback;
 import q2.InitCommands;
 
 public final class DeviceScanThread extends Thread {
     
-    public final A.ScanCallback callback;
+    public final ScanCallback callback;
     public final PrinterScanner scanner;
 
-    public DeviceScanThread(PrinterScanner scannerRef, A.ScanCallback callbackRef) {
+    public DeviceScanThread(PrinterScanner scannerRef, ScanCallback callbackRef) {
         this.scanner = scannerRef;
         this.callback = callbackRef;
     }
@@ -35,7 +36,7 @@ public final class DeviceScanThread extends Thread {
         }
 
         final ArrayList<Thread> threads = new ArrayList<Thread>();
-        for (InetAddress addr : InitCommands.getScanAddresses()) {
+        for (InetAddress addr : InitCommands.getLocalAddresses()) {
             Thread t = new ScanWorker(this.scanner, addr, this.callback);
             t.start();
             threads.add(t);

@@ -32,26 +32,26 @@ public final class NetworkPrinter extends AbstractPrinter2 {
 		//先頭4文字のprefixを省く
 		int port = 9100;
 		try {
-			host = uri.substring(4);
+			host = address.substring(4);
 		} catch(IndexOutOfBoundsException e) {
 			throw new PrinterException(e.getMessage(), 0);
 		}
 		InetSocketAddress sockaddr;
 		try {
 			sockaddr = new InetSocketAddress(host, port);
-			socket = new Socket();
-			socket.setSoTimeout(10000);
-			socket.setKeepAlive(keepAlive);
-			socket.setTcpNoDelay(tcpNoDelay);
-			socket.setReuseAddress(true);
-			socket.bind(null);
+			dataSocket = new Socket();
+			dataSocket.setSoTimeout(10000);
+			dataSocket.setKeepAlive(keepAlive);
+			dataSocket.setTcpNoDelay(tcpNoDelay);
+			dataSocket.setReuseAddress(true);
+			dataSocket.bind(null);
 		} catch (IOException e) {
 			throw new PrinterException(e.getMessage(), 0);
 		}
 		
 		//Check status by UDP
 		byte[] UDPbuffer = new byte[512];
-		byte[] UDPbuffer_send = new byte[]{0x00,0x00,0x30,0x00,0x23,(byte)0x8C,0x00,0x05,0x31,(byte)(socket.getLocalPort()/256),(byte)(socket.getLocalPort()%256),0x00,0x0A};
+		byte[] UDPbuffer_send = new byte[]{0x00,0x00,0x30,0x00,0x23,(byte)0x8C,0x00,0x05,0x31,(byte)(dataSocket.getLocalPort()/256),(byte)(dataSocket.getLocalPort()%256),0x00,0x0A};
 		long startTime = System.currentTimeMillis();
 		InetAddress printerAddress;
 		try {
@@ -59,7 +59,8 @@ public final class NetworkPrinter extends AbstractPrinter2 {
 		} catch (UnknownHostException e) {
 			throw new PrinterException(e.getMessage(), 0);
 		}
-		DatagramPacket send_packet = new DatagramPacket(UDPbuffer_send, UDPbuffer_send.length, printerAddress, 9100);
+		// The printer's UDP port; a setting lets a stand-in on this machine answer beside this socket's port 9100
+		DatagramPacket send_packet = new DatagramPacket(UDPbuffer_send, UDPbuffer_send.length, printerAddress, Integer.getInteger("printer.udpPort", 9100));
 		int flag = 0;
 		do {
 			DatagramSocket udpSocket = null;
@@ -119,24 +120,24 @@ public final class NetworkPrinter extends AbstractPrinter2 {
 		}
 		try {  
 			// Connect to the server and platform host/port to create a physical socket
-			socket.connect(sockaddr, 10000);
+			dataSocket.connect(sockaddr, 10000);
 			// Create the data output stream to send data to the tcp connection
-			output = new DataOutputStream(socket.getOutputStream());
+			dataOut = new DataOutputStream(dataSocket.getOutputStream());
 			// Create the data input stream to read data from the tcp connection
-			input  = new DataInputStream(socket.getInputStream());
+			dataIn  = new DataInputStream(dataSocket.getInputStream());
 		} catch (UnknownHostException e) {  
 			// Throw a PrinterException at all errors
 			throw new PrinterException("Cannot connect to printer.", 0);
 		} catch (IOException e) {
 			throw new PrinterException("Printer might be power off.", 0);
 		}
-		lastMessage = "";
+		mode = "";
 	}
 	
 	@Override
 	public final synchronized PrinterStatus readStatus() throws PrinterException {
 		PrinterStatus status = new PrinterStatus();
-		if(!socket.isConnected())
+		if(!dataSocket.isConnected())
 			connect();
 
 		byte[] UDPbuffer = new byte[512];
@@ -174,9 +175,9 @@ public final class NetworkPrinter extends AbstractPrinter2 {
 					System.arraycopy(response_packet, offset, b, 0, 7);
 					if(Arrays.equals(b, statusHeader)) {
 						offset += 14;
-						System.arraycopy(response_packet, offset, status.data, 0, 9);
+						System.arraycopy(response_packet, offset, status.raw, 0, 9);
 						status.length = 9;
-						InitCommands.applyStatus(status);
+						InitCommands.parseStatus(status);
 						lastStatus = (PrinterStatus) status.clone();
 						return lastStatus;
 					} else {
@@ -204,7 +205,7 @@ public final class NetworkPrinter extends AbstractPrinter2 {
 	public final synchronized int readAvailable(byte[] response) {
 		if(response.length < 512)
 			return 0;
-		if(!socket.isConnected()) {
+		if(!dataSocket.isConnected()) {
 			try {
 				connect();
 			} catch (Exception e1) {
@@ -217,8 +218,8 @@ public final class NetworkPrinter extends AbstractPrinter2 {
 		int index = 0;
 		try {
 			while(512 - index > 0) {
-				if(input.available() != 0)
-					index += input.read(response, index, 512 - index);
+				if(dataIn.available() != 0)
+					index += dataIn.read(response, index, 512 - index);
 				else 
 					break;
 			}
@@ -229,13 +230,13 @@ public final class NetworkPrinter extends AbstractPrinter2 {
 	}		
 
 	@Override
-	public final synchronized PrinterStatus finishPrint() throws PrinterException {
+	public final synchronized PrinterStatus waitForPaperRemoval() throws PrinterException {
 		PrinterStatus status = readStatus();
 		if(status.offline) {
 			throw new PrinterException("Failed because printer is offline.", 0);
 		}
 		try {
-			sendCommand(22, new byte[]{});
+			write(22, new byte[]{});
 		} catch (PrinterException e) {
 			throw new PrinterException(e.getMessage(), 0);
 		}
@@ -248,8 +249,8 @@ public final class NetworkPrinter extends AbstractPrinter2 {
 		try {
 			//PrintStartNo が返ってくるまで
 			do {
-				if(input.available() > 0) {
-					tempSize = input.read(tempData, size, tempData.length - size);
+				if(dataIn.available() > 0) {
+					tempSize = dataIn.read(tempData, size, tempData.length - size);
 					size += tempSize;
 					offset += tempSize;
 				}
@@ -283,11 +284,11 @@ public final class NetworkPrinter extends AbstractPrinter2 {
 		}
 		byte[] start_no = new byte[1];
 		start_no[0] = tempData[size - offset + 4];
-		int printEndObtained = InitCommands.waitCounter(10000, start_no);
+		int printEndObtained = InitCommands.parseTimeout(10000, start_no);
 		if(printEndObtained != 0) {
-			pendingCounter = printEndObtained;
+			timeout = printEndObtained;
 		}
-		sendCommand(22, new byte[]{});
+		write(22, new byte[]{});
 		byte[] resp = new byte[512];
 		byte[] initialData = new byte[]{};
 		startTime = System.currentTimeMillis();
@@ -295,12 +296,12 @@ public final class NetworkPrinter extends AbstractPrinter2 {
 		do {
 			respSize = this.readAvailable(resp);
 			if(respSize >= 8) {
-				int printEndCount = InitCommands.printEndCounter(resp);
+				int printEndCount = InitCommands.getPrintState(resp);
 				if(printEndCount == 0) {
-					sendCommand(0x06, new byte[]{});
+					write(0x06, new byte[]{});
 					return status;
 				} else {
-					sendCommand(0x06, initialData);
+					write(0x06, initialData);
 				}
 			}
 			status = readStatus();
@@ -317,13 +318,13 @@ public final class NetworkPrinter extends AbstractPrinter2 {
 	}
 
 	@Override
-	public final PrinterStatus waitForJobEnd() throws PrinterException {
-		sendCommand(0x12, new byte[]{});
+	public final PrinterStatus waitForCompletion() throws PrinterException {
+		write(0x12, new byte[]{});
 		byte[] data = new byte[512];
 		byte[] initialData = new byte[]{};
 		int timeToWait = 10000;
-		if(pendingCounter > 10000)
-			timeToWait = pendingCounter;
+		if(timeout > 10000)
+			timeToWait = timeout;
 		long startTime = System.currentTimeMillis();
 		do {
 			PrinterStatus status = readStatus();
@@ -356,7 +357,7 @@ public final class NetworkPrinter extends AbstractPrinter2 {
 					if (data[offset + 6] == 0x01) {
 						return status;
 					} else {
-						sendCommand(0x06, initialData);
+						write(0x06, initialData);
 						break;
 					}
 				} else {

@@ -1,6 +1,14 @@
 package app.printer;
 
+import app.scan.ScanCallback;
+
 public final class PrinterScanner extends ScanState {
+
+    // Starts a scan in the background; getDevices() lists the printers that answered.
+    public final void startScan(ScanCallback callback) {
+        scanThread = new DeviceScanThread(this, callback);
+        scanThread.start();
+    }
 
     /**
      * ScanWorker sends exactly these 28 bytes.

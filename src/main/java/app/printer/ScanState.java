@@ -1,5 +1,7 @@
 package app.printer;
 
+import app.scan.ScanCallback;
+
 import java.util.ArrayList;
 
 public abstract class ScanState
@@ -8,7 +10,7 @@ public abstract class ScanState
     public DeviceScanThread scanThread;
     public boolean scanning;
     
-    public final void addDevice(final PrinterInfo deviceInfo, A.ScanCallback callback) {
+    public final void addDevice(final PrinterInfo deviceInfo, ScanCallback callback) {
         for (PrinterInfo device : this.getDevices()) {
             if (device._strAddress.equals(deviceInfo._strAddress)) {
                 return;

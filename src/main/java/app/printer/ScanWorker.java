@@ -39,7 +39,7 @@ public final class ScanWorker extends Thread {
             datagramSocket = new DatagramSocket(0, address);
             try {
                 // Broadcast the discovery probe; printers answer with their network details
-                DatagramPacket datagramPacket = new DatagramPacket(PrinterScanner.probe, 28, InetAddress.getByName("255.255.255.255"), 22222);
+                DatagramPacket datagramPacket = new DatagramPacket(PrinterScanner.probe, 28, InetAddress.getByName(System.getProperty("printer.broadcastAddress", "255.255.255.255")), 22222);
 
                 datagramSocket.send(datagramPacket);
 
@@ -86,9 +86,9 @@ public final class ScanWorker extends Thread {
                             }
                         }
 
-                        new String(bytes, 204, length);
+                        String modelName = new String(bytes, 204, length);
 
-                        discovery.addDevice(new DeviceInfo(ethername, macAddress, ""), listener);
+                        discovery.addDevice(new PrinterInfo(ethername, macAddress, modelName), listener);
                     }
                 }
             } catch (IOException ignored) {

@@ -1,6 +1,6 @@
 package app.printer;
 
-import app.printer2.UsbPermissionRequester;
+import app.usb.UsbPermissionRequester;
 import app.text.Joiner;
 import app.util.Concat;
 
@@ -29,10 +29,10 @@ public final class UsbAccessoryFinder extends ScanState {
      */
     public final UsbAccessory findAccessory(String detail) {
         for (Map.Entry entry : (Set<Map.Entry>) listAccessories().entrySet()) {
-            DeviceInfo info = (DeviceInfo) entry.getKey();
+            PrinterInfo info = (PrinterInfo) entry.getKey();
             UsbAccessory accessory = (UsbAccessory) entry.getValue();
             if (Objects.equals(detail.toUpperCase(), "USB:") ||
-                    Objects.equals(detail.toUpperCase(), info.portName)) {
+                    Objects.equals(detail.toUpperCase(), info._strPortName)) {
                 return accessory;
             }
         }
@@ -40,7 +40,7 @@ public final class UsbAccessoryFinder extends ScanState {
     }
 
     /**
-     * Keys are DeviceInfo, values the accessory; only accessories reporting "STAR" or "Star
+     * Keys are PrinterInfo, values the accessory; only accessories reporting "STAR" or "Star
      * Micronics" and already granted permission are listed.
      */
     public final HashMap listAccessories() {
@@ -88,7 +88,7 @@ public final class UsbAccessoryFinder extends ScanState {
                     name = "USB:SN:" + sn;
 
                 HashMap hashMap = map;
-                hashMap.put(new DeviceInfo(name, "", Joiner.join(" SN:", sn)), accessory);
+                hashMap.put(new PrinterInfo(name, "", Joiner.join(" SN:", sn)), accessory);
                 index++;
             }
         }

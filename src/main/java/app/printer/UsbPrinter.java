@@ -28,7 +28,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.TimeoutException;
 
-public final class UsbPrinter extends PrinterBase {
+public final class UsbPrinter extends AbstractPrinter {
     public final int mode;
     public Object connection;
     public Object iface;
@@ -102,11 +102,11 @@ public final class UsbPrinter extends PrinterBase {
         return null;
     }
 
-    public static ArrayList<PortInfo> findPrinters(MainActivity activity) throws PrinterException {
+    public static ArrayList<PrinterInfo> findPrinters(MainActivity activity) throws PrinterException {
         if (hasDuplicateSerial(activity)) {
             throw new PrinterException("USB serial number is duplicated.", 0);
         }
-        ArrayList<PortInfo> list = new ArrayList<>();
+        ArrayList<PrinterInfo> list = new ArrayList<>();
         HashMap<String, UsbDevice> deviceList =
                 ((UsbManager) activity.getSystemService(Context.USB_SERVICE)).getDeviceList();
         if (deviceList.isEmpty()) {
@@ -121,7 +121,7 @@ public final class UsbPrinter extends PrinterBase {
                 String portName = "USB:SN:".concat(ser);
                 dev.getProductName();
                 String model = "".concat(ser);
-                list.add(new PortInfo(portName, "", model));
+                list.add(new PrinterInfo(portName, "", model));
                 continue;
             }
             String id = usbPathToId(dev.getDeviceName());
@@ -129,7 +129,7 @@ public final class UsbPrinter extends PrinterBase {
                 String portName = "USB:".concat(id);
                 dev.getProductName();
                 String model = "" + ser;
-                list.add(new PortInfo(portName, "", model));
+                list.add(new PrinterInfo(portName, "", model));
             }
         }
         return list;
@@ -141,7 +141,7 @@ public final class UsbPrinter extends PrinterBase {
         this.retryCount = Build.VERSION.SDK_INT <= 28 ? 1 : 0;
         this.lock = new Object();
         this.device = new ArrayList<>();
-        this.iface = new ReaderThread(this);
+        this.iface = new StreamPumpThread(this);
         this.address = address;
         this.usbTimeout = 10000;
         this.accessoryTimeout = 10000;
@@ -156,7 +156,7 @@ public final class UsbPrinter extends PrinterBase {
     }
 
     @Override
-    public final void closeConnection() {
+    public final void close() {
         switch (this.mode) {
             case 0: {
 
@@ -177,7 +177,7 @@ public final class UsbPrinter extends PrinterBase {
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                         try {
                             Thread.sleep(20);
-                            if (((ReaderThread) this.iface).isAlive()) {
+                            if (((StreamPumpThread) this.iface).isAlive()) {
                                 ((FileOutputStream) this.connection).write(new byte[]{}, 0, 3);
                             }
                         } catch (Exception e0) {
@@ -200,7 +200,7 @@ public final class UsbPrinter extends PrinterBase {
                     this.readEndpoint = null;
                     this.manager = null;
                     try {
-                        ((ReaderThread) this.iface).join();
+                        ((StreamPumpThread) this.iface).join();
                     } catch (InterruptedException e1) {
                     }
                     synchronized (this.lock) {
@@ -210,6 +210,11 @@ public final class UsbPrinter extends PrinterBase {
                 return;
             }
         }
+    }
+
+    @Override
+    public final String getAddress() {
+        return this.address;
     }
 
     public static int parseStatusOffset(byte[] buf) {
@@ -246,13 +251,13 @@ public final class UsbPrinter extends PrinterBase {
     public PrinterStatus readStatus() throws PrinterException {
         this.connect();
         PrinterStatus status = new PrinterStatus();
-        byte[] buffer = status.buffer;
+        byte[] buffer = status.raw;
         boolean first = true;
         if ("StarLine".equals(this.lock)) {
             this.read(new byte[100], 0, 100);
-            status.bytesRead = this.read(buffer, 0, buffer.length);
-            if (status.bytesRead >= 7) {
-                InitCommands.initStatus(status);
+            status.length = this.read(buffer, 0, buffer.length);
+            if (status.length >= 7) {
+                InitCommands.parseStatus(status);
                 return status;
             }
 
@@ -260,14 +265,14 @@ public final class UsbPrinter extends PrinterBase {
             long startTime = System.currentTimeMillis();
 
             while (true) {
-                status.bytesRead = this.read(buffer, 0, buffer.length);
-                if (status.bytesRead >= 7) {
+                status.length = this.read(buffer, 0, buffer.length);
+                if (status.length >= 7) {
                     // The first complete answer is skipped
                     if (first) {
                         first = false;
                         continue;
                     }
-                    InitCommands.initStatus(status);
+                    InitCommands.parseStatus(status);
                     return status;
                 }
                 if (3000L < System.currentTimeMillis() - startTime) {
@@ -279,7 +284,7 @@ public final class UsbPrinter extends PrinterBase {
             long startTime = System.currentTimeMillis();
             this.write(6, new byte[]{});
             this.write(3, new byte[]{});
-            while ((status.bytesRead = this.readFiltered(buffer.length, buffer)) < 1
+            while ((status.length = this.readFiltered(buffer.length, buffer)) < 1
                     || (buffer[0] & 0x93) != 0x12) {
                 if (3000L < System.currentTimeMillis() - startTime) {
                     throw new PrinterException(
@@ -294,7 +299,7 @@ public final class UsbPrinter extends PrinterBase {
             boolean offlineByDrawer = status.offline;
 
             this.write(3, new byte[]{});
-            while ((status.bytesRead = this.readFiltered(buffer.length, buffer)) < 1
+            while ((status.length = this.readFiltered(buffer.length, buffer)) < 1
                     || (buffer[0] & 0x93) != 0x12) {
                 if (3000L < System.currentTimeMillis() - startTime) {
                     throw new PrinterException(
@@ -310,7 +315,7 @@ public final class UsbPrinter extends PrinterBase {
             boolean offlineByCover = status.offline;
 
             this.write(3, new byte[]{});
-            while ((status.bytesRead = this.readFiltered(buffer.length, buffer)) < 1
+            while ((status.length = this.readFiltered(buffer.length, buffer)) < 1
                     || (buffer[0] & 0x93) != 0x12) {
                 if (3000L < System.currentTimeMillis() - startTime) {
                     throw new PrinterException(
@@ -423,7 +428,7 @@ public final class UsbPrinter extends PrinterBase {
                             if (result.offline) {
                                 throw new PrinterException("Printer is offline", 0);
                             }
-                            if (result.paperStatus == 1 && !result.paperPresent) {
+                            if (result.state == 1 && !result.paperPresent) {
                                 break;
                             }
 
@@ -545,7 +550,7 @@ public final class UsbPrinter extends PrinterBase {
                     if (current.offline) {
                         throw new PrinterException("Printer is offline", 0);
                     }
-                    if (current.paperStatus == 0 && !current.paperPresent) {
+                    if (current.state == 0 && !current.paperPresent) {
                         printer.write(6, new byte[]{});
                         return current;
                     }
@@ -570,8 +575,8 @@ public final class UsbPrinter extends PrinterBase {
 
     public void openAccessory() throws PrinterException {
         if (!this.accessoryMode) {
-            AccessoryFinder finder = new AccessoryFinder((MainActivity) this.context);
-            UsbAccessory acc = finder.find(this.address);
+            UsbAccessoryFinder finder = new UsbAccessoryFinder((MainActivity) this.context);
+            UsbAccessory acc = finder.findAccessory(this.address);
             if (acc == null) {
                 throw new PrinterException("Device not found.", 0);
             }
@@ -616,7 +621,7 @@ public final class UsbPrinter extends PrinterBase {
             this.manager = new DeferredTask(task, 10);
             this.accessoryMode = true;
 
-            ((ReaderThread) this.iface).start();
+            ((StreamPumpThread) this.iface).start();
             try {
                 Thread.sleep(20);
                 synchronized (this.lock) {
@@ -656,7 +661,7 @@ public final class UsbPrinter extends PrinterBase {
     }
 
     @Override
-    public final void setPaperTimeout() {
+    public final void setLongTimeout() {
         switch (this.mode) {
             case 0: {
 
@@ -672,7 +677,7 @@ public final class UsbPrinter extends PrinterBase {
     }
 
     @Override
-    public final PrinterStatus waitForPrinterIdle() throws PrinterException {
+    public final PrinterStatus waitForCompletion() throws PrinterException {
         int timeout = 10000;
         switch (this.mode) {
             case 0: {
@@ -704,7 +709,7 @@ public final class UsbPrinter extends PrinterBase {
                         this.readStatus();
                         do {
                             status = this.readStatus();
-                            if (status.offline || status.paperStatus == 2) {
+                            if (status.offline || status.state == 2) {
                                 return status;
                             }
 
@@ -796,7 +801,7 @@ public final class UsbPrinter extends PrinterBase {
 
                 while (true) {
                     PrinterStatus status = task.readStatus();
-                    if (status.offline || status.paperStatus == 1) {
+                    if (status.offline || status.state == 1) {
                         return status;
                     }
                     if (System.currentTimeMillis() - startTime > responseTimeout) {

@@ -19,8 +19,7 @@ import app.print.PageLoadClient;
 import app.print.ReceiptPrinter;
 import app.printer.AbstractPrinter;
 import app.printer.PrinterException;
-import bridge.MessageReply;
-import channel.ResultHandler;
+import callback.ResultCallback;
 import emoji.EmojiFontSetup;
 import emoji.EmojiLoadRequest;
 import emoji.FontMetadataFetcher;
@@ -85,7 +84,7 @@ public final class PrintTask implements Runnable {
                 return;
             }
             case 1: {
-                ((MessageReply) owner).error((String) payload, (String) extra, null);
+                ((ResultCallback) owner).error((String) payload, (String) extra, null);
                 return;
             }
             // Sends the bitmap to the USB printer in horizontal strips and reports the outcome
@@ -94,7 +93,7 @@ public final class PrintTask implements Runnable {
             case 2: {
                 Bitmap bitmap = (Bitmap) payload;
                 ReceiptPrinter printer2 = (ReceiptPrinter) owner;
-                ResultHandler result = (ResultHandler) extra;
+                ResultCallback result = (ResultCallback) extra;
                 String errorMessage = null;
                 AbstractPrinter printer = null;
                 try {
@@ -114,7 +113,7 @@ public final class PrintTask implements Runnable {
                             // The cut is appended only after the final strip, so the whole receipt
                             // comes out as one piece.
                             if (y + stripHeight >= bitmap.getHeight()) {
-                                commands.appendCut();
+                                commands.appendCutPaper();
                             }
                             commands.endDocument();
                             byte[] data = commands.toByteArray();
@@ -158,7 +157,7 @@ public final class PrintTask implements Runnable {
                     printer2.sendError(result, "STAR_PRINTER_ERROR", errorMessage + " "
                             + printer2.describeUsbState());
                 } else {
-                    Map<String, Object> response = new HashMap<>();
+                    HashMap<String, Object> response = new HashMap<>();
                     response.put("success", true);
                     response.put("printer", "STAR USB");
                     response.put("usbDiagnostics", printer2.usbDiagnostics());
@@ -171,7 +170,7 @@ public final class PrintTask implements Runnable {
             // failure path.
             case 3: {
                 WebView webView = (WebView) payload;
-                ResultHandler result = (ResultHandler) extra;
+                ResultCallback result = (ResultCallback) extra;
                 ReceiptPrinter printer2 = ((PageLoadClient) owner).printer;
                 try {
                     DisplayMetrics metrics = ((MainActivity) printer2.activity).getResources()

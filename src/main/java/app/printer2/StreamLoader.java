@@ -83,7 +83,7 @@ public final class StreamLoader implements LoadTask {
             // Leaves the loader ready for another load after a cancel or the end of input.
             cancelled = false;
         } finally {
-            if (dataSource.needsClosing()) {
+            if (dataSource != null && dataSource.needsClosing()) {
                 Helpers.closeQuietly(dataSource);
                 dataSource = null;
             }

@@ -187,8 +187,8 @@ public abstract class PrintCommandSet implements Component {
                 }
             }
         }
-        // send receives only black or white pixels inside the image area.
-        send(pixelBitmap);
+        // encodeRaster receives only black or white pixels inside the image area.
+        encodeRaster(pixelBitmap);
     }
 
     // Concatenates the stored byte chunks in order.
@@ -242,29 +242,31 @@ public abstract class PrintCommandSet implements Component {
         this.store = host;
     }
 
-    public abstract void send(PixelBitmap pixelBitmap);
+    // The command builder overrides the first five, the layout helper startOf to space; the rest
+    // throw UnsupportedOperationException.
+    public void encodeRaster(PixelBitmap pixelBitmap) { throw new UnsupportedOperationException(); }
 
-    public abstract void begin();
+    public void beginDocument() { throw new UnsupportedOperationException(); }
 
-    public abstract void end();
+    public void endDocument() { throw new UnsupportedOperationException(); }
 
-    public abstract void reset();
+    public void appendCutPaper() { throw new UnsupportedOperationException(); }
 
-    public abstract void flush();
+    public void appendDrawerPulse() { throw new UnsupportedOperationException(); }
 
-    public abstract int startOf(View view);
+    public int startOf(View view) { throw new UnsupportedOperationException(); }
 
-    public abstract int endOf(View view);
+    public int endOf(View view) { throw new UnsupportedOperationException(); }
 
-    public abstract int startBound();
+    public int startBound() { throw new UnsupportedOperationException(); }
 
-    public abstract PrinterBuffer buffer();
+    public PrinterBuffer buffer() { throw new UnsupportedOperationException(); }
 
-    public abstract PrinterConstants constants(Context context);
+    public PrinterConstants constants(Context context) { throw new UnsupportedOperationException(); }
 
-    public abstract int endBound();
+    public int endBound() { throw new UnsupportedOperationException(); }
 
-    public abstract int space();
+    public int space() { throw new UnsupportedOperationException(); }
 
-    public abstract void advance(long position, int count);
+    public void advance(long position, int count) { throw new UnsupportedOperationException(); }
 }

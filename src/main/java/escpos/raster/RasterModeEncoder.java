@@ -20,14 +20,14 @@ public final class RasterModeEncoder extends PrintCommandSet {
 
     @Override
     public final void encodeRaster(PixelBitmap bitmap) {
-        int columns = Math.min(bitmap.width, 1024);
+        int columns = Math.min(bitmap.bitOffset, 1024);
         switch (mode) {
             case 0: {
-                ArrayList target = (ArrayList) sink;
+                ArrayList target = (ArrayList) store;
                 int startRow = 0;
                 int blanks = 0;
                 while (true) {
-                    int height = bitmap.height;
+                    int height = bitmap.byteOffset;
                     if (startRow >= height) {
                         break;
                     }
@@ -56,7 +56,7 @@ public final class RasterModeEncoder extends PrintCommandSet {
                             byte mask = 0;
                             for (int bit = 0; bit < 8; bit++) {
                                 mask <<= 1;
-                                if (bitmap.isSet(x + bit, startRow + row)) {
+                                if (bitmap.isDarkPixel(x + bit, startRow + row)) {
                                     mask |= 1;
                                 }
                             }
@@ -126,11 +126,11 @@ public final class RasterModeEncoder extends PrintCommandSet {
                 return;
             }
             case 1: {
-                ArrayList target = (ArrayList) sink;
+                ArrayList target = (ArrayList) store;
                 int widthInDots = (columns + 7) / 8 * 8;
                 byte widthLow = (byte) (widthInDots % 256);
                 byte widthHigh = (byte) (widthInDots / 256);
-                int height = bitmap.height;
+                int height = bitmap.byteOffset;
                 target.add(new byte[]{27, 76, 27, 87, (byte) 0, (byte) 0, 0, 0, widthLow, widthHigh, (byte) (height % 256),
                         (byte) (height / 256)});
                 for (int startRow = 0; startRow < height; startRow += 24) {
@@ -149,7 +149,7 @@ public final class RasterModeEncoder extends PrintCommandSet {
                                 byte mask = 0;
                                 for (int bit = 0; bit < 8; bit++) {
                                     mask <<= 1;
-                                    if (bitmap.isSet(x + bit, y)) {
+                                    if (bitmap.isDarkPixel(x + bit, y)) {
                                         mask |= 1;
                                     }
                                 }
@@ -225,12 +225,12 @@ public final class RasterModeEncoder extends PrintCommandSet {
                 return;
             }
             case 2: {
-                ArrayList target = (ArrayList) sink;
-                int columns2 = Math.min(bitmap.width, 255);
+                ArrayList target = (ArrayList) store;
+                int columns2 = Math.min(bitmap.bitOffset, 255);
                 int startRow = 0;
                 int blanks = 0;
                 while (true) {
-                    int height = bitmap.height;
+                    int height = bitmap.byteOffset;
                     if (startRow >= height) {
                         break;
                     }
@@ -251,7 +251,7 @@ public final class RasterModeEncoder extends PrintCommandSet {
                         byte mask = 0;
                         for (int bit = 0; bit < bestRows; bit++) {
                             mask <<= 1;
-                            if (bitmap.isSet(x, startRow + bit)) {
+                            if (bitmap.isDarkPixel(x, startRow + bit)) {
                                 mask |= 1;
                             }
                         }
@@ -300,9 +300,9 @@ public final class RasterModeEncoder extends PrintCommandSet {
                 return;
             }
             case 3: {
-                ArrayList target = (ArrayList) sink;
+                ArrayList target = (ArrayList) store;
                 int blankLines = 0;
-                for (int row = 0; row < bitmap.height; row++) {
+                for (int row = 0; row < bitmap.byteOffset; row++) {
                     int widthInBytes = (columns + 7) / 8;
                     byte[] rasterBuffer = new byte[widthInBytes + 3];
                     rasterBuffer[0] = 98;
@@ -315,7 +315,7 @@ public final class RasterModeEncoder extends PrintCommandSet {
                         byte mask = 0;
                         for (int bit = 0; bit < 8; bit++) {
                             mask <<= 1;
-                            if (bitmap.isSet(x + bit, row)) {
+                            if (bitmap.isDarkPixel(x + bit, row)) {
                                 mask |= 1;
                             }
                         }
@@ -365,11 +365,11 @@ public final class RasterModeEncoder extends PrintCommandSet {
                 return;
             }
             case 4: {
-                ArrayList output = (ArrayList) sink;
+                ArrayList output = (ArrayList) store;
                 int startRow = 0;
                 int blanks = 0;
                 while (true) {
-                    int height = bitmap.height;
+                    int height = bitmap.byteOffset;
                     if (startRow >= height) {
                         break;
                     }
@@ -389,7 +389,7 @@ public final class RasterModeEncoder extends PrintCommandSet {
                             lastColumn = -1;
                             break;
                         }
-                        if (bitmap.isSet(lastColumn, startRow)) {
+                        if (bitmap.isDarkPixel(lastColumn, startRow)) {
                             break;
                         }
                         lastColumn--;
@@ -412,7 +412,7 @@ public final class RasterModeEncoder extends PrintCommandSet {
                                 byte mask = 0;
                                 for (int bit = 0; bit < bits; bit++) {
                                     mask <<= 1;
-                                    if (bitmap.isSet(x, y * 8 + startRow + bit)) {
+                                    if (bitmap.isDarkPixel(x, y * 8 + startRow + bit)) {
                                         mask |= 1;
                                     }
                                 }
@@ -462,11 +462,11 @@ public final class RasterModeEncoder extends PrintCommandSet {
                 return;
             }
             case 5: {
-                ArrayList target = (ArrayList) sink;
+                ArrayList target = (ArrayList) store;
                 int startRow = 0;
                 int encoded = 0;
                 while (true) {
-                    int height = bitmap.height;
+                    int height = bitmap.byteOffset;
                     if (startRow >= height) {
                         break;
                     }
@@ -500,7 +500,7 @@ public final class RasterModeEncoder extends PrintCommandSet {
                             byte mask = 0;
                             for (int bit = 0; bit < 8; bit++) {
                                 mask <<= 1;
-                                if (bitmap.isSet(x + bit, startRow + bestRows)) {
+                                if (bitmap.isDarkPixel(x + bit, startRow + bestRows)) {
                                     mask |= 1;
                                 }
                             }
@@ -568,11 +568,11 @@ public final class RasterModeEncoder extends PrintCommandSet {
                 return;
             }
             default: {
-                ArrayList target = (ArrayList) sink;
+                ArrayList target = (ArrayList) store;
                 int startRow = 0;
                 int encoded = 0;
                 while (true) {
-                    int height = bitmap.height;
+                    int height = bitmap.byteOffset;
                     if (startRow >= height) {
                         break;
                     }
@@ -601,7 +601,7 @@ public final class RasterModeEncoder extends PrintCommandSet {
                             byte mask = 0;
                             for (int bit = 0; bit < 8; bit++) {
                                 mask <<= 1;
-                                if (bitmap.isSet(x + bit, startRow + row)) {
+                                if (bitmap.isDarkPixel(x + bit, startRow + row)) {
                                     mask |= 1;
                                 }
                             }
@@ -721,10 +721,10 @@ public final class RasterModeEncoder extends PrintCommandSet {
     }
 
     @Override
-    public final void appendCutCommand() {
+    public final void appendCutPaper() {
         switch (mode) {
             case 0: {
-                ArrayList output = (ArrayList) sink;
+                ArrayList output = (ArrayList) store;
                 CutType cutType = CutType.PartialCutWithFeed;
                 EnumValueMap cutCommandMap = new EnumValueMap(0);
                 cutCommandMap.put(CutType.FullCut, (byte) 0x30);
@@ -737,7 +737,7 @@ public final class RasterModeEncoder extends PrintCommandSet {
                 return;
             }
             case 1: {
-                ArrayList output = (ArrayList) sink;
+                ArrayList output = (ArrayList) store;
                 output.add(new byte[]{});
                 switch (CutType.PartialCutWithFeed) {
                     case FullCutWithFeed:
@@ -752,10 +752,10 @@ public final class RasterModeEncoder extends PrintCommandSet {
                 return;
             }
             case 2:
-                UsbPrinterChar.appendCut((ArrayList) sink);
+                UsbPrinterChar.appendCut((ArrayList) store);
                 return;
             case 3: {
-                ArrayList output = (ArrayList) sink;
+                ArrayList output = (ArrayList) store;
                 EnumValueMap cutCommandMap = new EnumValueMap(0);
                 cutCommandMap.put(CutType.FullCut, new byte[]{});
                 cutCommandMap.put(CutType.PartialCut, new byte[]{});
@@ -771,13 +771,13 @@ public final class RasterModeEncoder extends PrintCommandSet {
                 return;
             }
             case 4:
-                UsbPrinterChar.appendCut((ArrayList) sink);
+                UsbPrinterChar.appendCut((ArrayList) store);
                 return;
             case 5:
-                UsbPrinterChar.appendCut((ArrayList) sink);
+                UsbPrinterChar.appendCut((ArrayList) store);
                 return;
             default:
-                UsbPrinterChar.appendCut((ArrayList) sink);
+                UsbPrinterChar.appendCut((ArrayList) store);
                 return;
         }
     }
@@ -787,7 +787,7 @@ public final class RasterModeEncoder extends PrintCommandSet {
         switch (mode) {
             case 0: {
                 DrawerPin pin = DrawerPin.No1;
-                ArrayList output = (ArrayList) sink;
+                ArrayList output = (ArrayList) store;
                 EnumValueMap cmdMap = new EnumValueMap(0);
                 cmdMap.put(pin, (byte) 0x30);
                 cmdMap.put(DrawerPin.No2, (byte) 0x31);
@@ -799,69 +799,69 @@ public final class RasterModeEncoder extends PrintCommandSet {
             case 1:
                 break;
             case 2:
-                ResetCommands.appendDrawerPulse((ArrayList) sink);
+                ResetCommands.appendDrawerPulse((ArrayList) store);
                 break;
             case 3:
-                ResetCommands.appendDrawerPulse((ArrayList) sink);
+                ResetCommands.appendDrawerPulse((ArrayList) store);
                 return;
             case 4:
-                ResetCommands.appendDrawerPulse((ArrayList) sink);
+                ResetCommands.appendDrawerPulse((ArrayList) store);
                 return;
             case 5:
-                ResetCommands.appendDrawerPulse((ArrayList) sink);
+                ResetCommands.appendDrawerPulse((ArrayList) store);
                 return;
             default:
-                ResetCommands.appendDrawerPulse((ArrayList) sink);
+                ResetCommands.appendDrawerPulse((ArrayList) store);
                 return;
         }
     }
 
     @Override
-    public final void appendFeed() {
+    public final void endDocument() {
         switch (mode) {
             case 0: {
-                ArrayList output = (ArrayList) sink;
+                ArrayList output = (ArrayList) store;
                 output.add(new byte[]{});
                 output.add(new byte[]{});
                 output.add(new byte[]{});
                 return;
             }
             case 1: {
-                ((ArrayList) sink).add(new byte[]{});
+                ((ArrayList) store).add(new byte[]{});
                 return;
             }
             case 2: {
-                ((ArrayList) sink).add(new byte[]{});
+                ((ArrayList) store).add(new byte[]{});
                 return;
             }
             case 3: {
-                ((ArrayList) sink).add(new byte[]{});
+                ((ArrayList) store).add(new byte[]{});
                 return;
             }
             case 4: {
-                ((ArrayList) sink).add(new byte[]{});
+                ((ArrayList) store).add(new byte[]{});
                 return;
             }
             case 5: {
-                ((ArrayList) sink).add(new byte[]{});
+                ((ArrayList) store).add(new byte[]{});
                 return;
             }
             default: {
-                ((ArrayList) sink).add(new byte[]{});
+                ((ArrayList) store).add(new byte[]{});
                 return;
             }
         }
     }
 
     @Override
-    public final void appendLineSpacing() {
+    public final void beginDocument() {
         switch (mode) {
             case 0:
             case 1:
             case 2:
                 break;
             case 3: {
-                ((ArrayList) sink).add(new byte[]{});
+                ((ArrayList) store).add(new byte[]{});
                 break;
             }
             default:

@@ -4,17 +4,17 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import collections.Singletons;
-import lists.EmptyLists;
+import collections.EmptyList;
+import lists.ListFactory;
 
 public abstract class IterableLists extends ListBase {
 	public static List toList(final IteratorSource iterable) {
 		final Iterator itor = iterable.iterator();
 		if (!itor.hasNext())
-			return EmptyLists.EMPTY;
+			return EmptyList.instance;
 		final Object first = itor.next();
 		if (!itor.hasNext())
-			return Singletons.singleton(first);
+			return ListFactory.single(first);
 		final List r = new ArrayList();
 		r.add(first);
 		while (itor.hasNext()) {

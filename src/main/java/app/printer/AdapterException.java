@@ -1,0 +1,8 @@
+package app.printer;
+
+public final class AdapterException extends Exception {
+
+	public AdapterException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,6 @@
+package media;
+
+public interface PlayerHandle {
+    // The index in the timeline of the period being played.
+    int getCurrentPeriodIndex();
+}

@@ -1,0 +1,9 @@
+package metrics;
+
+public interface Dimensions {
+    int primary();
+
+    int secondary();
+
+    int resolvedPrimary();
+}

@@ -1,0 +1,5 @@
+package sizing;
+
+public interface SizeSource {
+    int size();
+}

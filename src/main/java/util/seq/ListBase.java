@@ -1,0 +1,4 @@
+package util.seq;
+
+public abstract class ListBase {
+}
