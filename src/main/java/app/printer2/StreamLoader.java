@@ -83,7 +83,7 @@ public final class StreamLoader implements LoadTask {
             // Leaves the loader ready for another load after a cancel or the end of input.
             cancelled = false;
         } finally {
-            if (dataSource != null && dataSource.needsClosing()) {
+            if (dataSource.needsClosing()) {
                 Helpers.closeQuietly(dataSource);
                 dataSource = null;
             }

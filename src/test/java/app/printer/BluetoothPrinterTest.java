@@ -44,20 +44,32 @@ public class BluetoothPrinterTest {
     public void findDevicesListsBondedPrinters() {
         ArrayList<PrinterInfo> all = BluetoothPrinter.findDevices("");
         assertEquals(2, all.size());
+        assertEquals(2, BluetoothPrinter.findDevices("BT:").size());
+        assertTrue(BluetoothPrinter.findDevices("BT:XYZ").isEmpty());
         shadowOf(adapter).setEnabled(false);
         assertTrue(BluetoothPrinter.findDevices("").isEmpty());
     }
 
-    @Test
-    public void connectNeedsAnAdapterThatIsOn() throws Exception {
-        BluetoothPrinter port = (BluetoothPrinter) AbstractPrinter.open("BT:TSP650", null);
-        shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+    static String connectFailure(BluetoothPrinter port) {
         try {
-            port.write(1, new byte[]{1});
-            fail();
+            port.connect();
+            return null;
         } catch (PrinterException e) {
-            assertEquals("bluetooth adapter is off", e.getMessage());
+            return e.getMessage();
         }
+    }
+
+    @Test
+    public void connectFindsTheBondedPrinterOnAnAdapterThatIsOn() throws Exception {
+        BluetoothPrinter port = (BluetoothPrinter) AbstractPrinter.open("BT:SM-T300", null);
+        assertEquals("Cannot find printer", connectFailure(port));
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+        assertEquals("bluetooth adapter is off", connectFailure(port));
+        // With a timeout option the port retries until the timeout, then gives the last cause
+        port._connectionString = "l200";
+        String failure = connectFailure(port);
+        assertTrue(failure, failure.startsWith("Failed to connect port within the timeout period."));
+        assertTrue(failure, failure.endsWith("AdapterException : Adapter failed: code 001"));
     }
 
     @Test

@@ -88,14 +88,27 @@ public class UsbAccessoryTest {
         AccessoryPrinter printer = new AccessoryPrinter(link, new byte[]{0x23, 0, 0x28, 0, 0, 0, 0, 0, 0});
         printer.start();
         PrinterStatus status = ((DeferredTask) ((DeferredTask) port.manager).printer).readStatus();
-        printer.running = false;
         assertEquals(9, status.length);
         assertTrue(status.coverOpen);
         assertTrue(status.offline);
+        assertEquals("Printer is offline", failure(port));
+        printer.status = new byte[]{0x0F, 0, 0, 0, 0, 0, 0};
+        assertEquals("Checked block is not available for this printer", failure(port));
+        printer.running = false;
 
         AbstractPrinter.release(port);
         assertFalse(port.accessoryMode);
         assertFalse(((Thread) port.iface).isAlive());
+    }
+
+    // The checked block's begin refuses an offline printer and one without the checked block
+    static String failure(AbstractPrinter port) {
+        try {
+            port.beginPrint();
+            return null;
+        } catch (PrinterException e) {
+            return e.getMessage();
+        }
     }
 
     @Test

@@ -81,9 +81,12 @@ public class UsbHostTest {
 
     @Test
     public void hostPortConnectsByVendorNameAndWrites() throws Exception {
-        usb.addOrUpdateUsbDevice(device("/dev/bus/usb/001/002", 2, "12345678"), true);
-        UsbPrinter port = (UsbPrinter) AbstractPrinter.open("USBVEN:", activity);
+        usb.addOrUpdateUsbDevice(device("/dev/bus/usb/001/002", 2, "11111111"), true);
+        UsbDevice wanted = device("/dev/bus/usb/001/005", 4, "12345678");
+        usb.addOrUpdateUsbDevice(wanted, true);
+        UsbPrinter port = (UsbPrinter) AbstractPrinter.open("USBVEN:SN:12345678", activity);
         port.write(3, new byte[]{1, 2, 3});
+        assertEquals("/dev/bus/usb/001/005", ((UsbDevice) port.device).getDeviceName());
         byte[] sent = new byte[3];
         ((ShadowUsbDeviceConnection) Shadow.extract(port.connection)).readOutgoingData(sent);
         assertArrayEquals(new byte[]{1, 2, 3}, sent);

@@ -138,6 +138,7 @@ public class ProgramRunTest {
     public void j2OpensTheCashDrawer() throws Exception {
         attachPrinter();
         Reply reply = new Reply();
+        try { activity.printer.sendCommands(new byte[]{7}, reply, true); } catch (Throwable t) { t.printStackTrace(System.out); }
         activity.printer.openCashDrawer(reply);
         await("J2 drawer", reply);
         assertEquals(Boolean.TRUE, ((Map) reply.value).get("success"));
