@@ -1,3 +1,6 @@
+// Stand-in for a Star printer at the far end of a USB accessory link: the accessory's descriptor
+// is the file `link`; each status request (ESC ACK SOH) written to it is answered by appending
+// `status`, which the port's reader thread then reads.
 package device;
 
 import java.io.File;
@@ -5,9 +8,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 
-// Stand-in for a Star printer at the far end of a USB accessory link: the accessory's descriptor
-// is the file `link`; each status request (ESC ACK SOH) written to it is answered by appending
-// `status`, which the port's reader thread then reads.
 public final class AccessoryPrinter extends Thread {
 	public final File link;
 	public volatile byte[] status;

@@ -1,3 +1,8 @@
+// Stand-in for network printers on this machine (127.0.0.1): TCP data port 9100 sends `status`
+// when a client connects and keeps what it receives in `received`; TCP status port 9101 answers
+// each request with `status`; UDP port 22222 answers the discovery probe for each printer in
+// `models` (twice, as repeated broadcasts do) with MAC at 78-83, IPv4 at 88-91 and the model name
+// from 204; UDP port `checkPort` answers the network port's check with the asker's IPv4 at 8-11.
 package device;
 
 import java.io.ByteArrayOutputStream;
@@ -11,11 +16,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-// Stand-in for network printers on this machine (127.0.0.1): TCP data port 9100 sends `status`
-// when a client connects and keeps what it receives in `received`; TCP status port 9101 answers
-// each request with `status`; UDP port 22222 answers the discovery probe for each printer in
-// `models` (twice, as repeated broadcasts do) with MAC at 78-83, IPv4 at 88-91 and the model name
-// from 204; UDP port `checkPort` answers the network port's check with the asker's IPv4 at 8-11.
 public final class NetworkPrinterStandIn implements AutoCloseable {
 	public volatile byte[] status = {0x23, 0x06, 0, 0, 0, 0, 0, 0, 0};
 	public final ByteArrayOutputStream received = new ByteArrayOutputStream();

@@ -129,7 +129,7 @@ public final class PrintTask implements Runnable {
                     }
                     ReceiptPrinter.checkStatus(printer.endPrint());
                 } catch (RuntimeException | PrinterException e) {
-                    errorMessage = e.getMessage();
+                    errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
                 } catch (OutOfMemoryError e) {
                     // OutOfMemoryError is caught here so that an oversized receipt is reported to
                     // the caller rather than ending the thread.
