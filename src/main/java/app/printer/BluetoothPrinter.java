@@ -69,7 +69,7 @@ public final class BluetoothPrinter extends AbstractPrinter {
 
 			String targetAddress = target.substring(3).toUpperCase();
 			for (PrinterInfo deviceInfo : deviceList) {
-				String deviceAddress = deviceInfo._strPortName.substring(3).toUpperCase();
+				String deviceAddress = deviceInfo._strAddress.substring(3).toUpperCase();
 				if (deviceAddress.startsWith(targetAddress)) {
 					targetDeviceList.add(deviceInfo);
 				}

@@ -32,7 +32,7 @@ public final class UsbAccessoryFinder extends ScanState {
             PrinterInfo info = (PrinterInfo) entry.getKey();
             UsbAccessory accessory = (UsbAccessory) entry.getValue();
             if (Objects.equals(detail.toUpperCase(), "USB:") ||
-                    Objects.equals(detail.toUpperCase(), info._strPortName)) {
+                    Objects.equals(detail.toUpperCase(), info._strAddress)) {
                 return accessory;
             }
         }

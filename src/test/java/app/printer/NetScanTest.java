@@ -28,7 +28,7 @@ public class NetScanTest {
 			long untilSilence = System.currentTimeMillis() - start;
 			// every printer answers twice; each is listed once
 			assertEquals(2, found.length);
-			assertEquals("TCP:127.0.0.1", found[0]._strPortName);
+			assertEquals("TCP:127.0.0.1", found[0]._strAddress);
 			assertEquals("00:11:62:0a:00:01", found[0].getMac());
 			assertEquals("TSP143IIILAN", found[0]._strModelKey);
 			assertEquals("mC-Print3", found[1]._strModelKey);

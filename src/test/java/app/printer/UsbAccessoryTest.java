@@ -54,13 +54,13 @@ public class UsbAccessoryTest {
         UsbAccessory star = attach("STAR", "UsSrN=1234", true);
         HashMap map = finder.listAccessories();
         PrinterInfo info = (PrinterInfo) map.keySet().iterator().next();
-        assertEquals("USB:SN:1234", info._strPortName);
+        assertEquals("USB:SN:1234", info._strAddress);
         assertSame(star, finder.findAccessory("usb:sn:1234"));
         assertSame(star, finder.findAccessory("USB:"));
         assertNull(finder.findAccessory("USB:SN:9"));
 
         attach("STAR", "12345678", true);
-        assertEquals("USB:1", ((PrinterInfo) finder.listAccessories().keySet().iterator().next())._strPortName);
+        assertEquals("USB:1", ((PrinterInfo) finder.listAccessories().keySet().iterator().next())._strAddress);
     }
 
     @Test

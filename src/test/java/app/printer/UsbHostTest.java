@@ -71,7 +71,7 @@ public class UsbHostTest {
         ArrayList<PrinterInfo> found = UsbPrinter.findPrinters(activity);
         assertEquals(2, found.size());
         ArrayList<String> names = new ArrayList<>();
-        for (PrinterInfo info : found) names.add(info._strPortName);
+        for (PrinterInfo info : found) names.add(info._strAddress);
         assertTrue(names.contains("USB:SN:12345678"));
         assertTrue(names.contains("USB:3-10"));
 
