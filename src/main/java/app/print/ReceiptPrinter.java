@@ -73,14 +73,13 @@ public final class ReceiptPrinter {
         try {
             AbstractPrinter printer = AbstractPrinter.open("USB:", this.activity);
             try {
-                PrinterStatus status = printer.beginPrint();
+                // A drawer pulse has no paper to wait for: it is written without the checked block.
                 if (!drawer) {
-                    checkStatus(status);
+                    checkStatus(printer.beginPrint());
                 }
                 printer.write(data.length, data);
-                status = printer.endPrint();
                 if (!drawer) {
-                    checkStatus(status);
+                    checkStatus(printer.endPrint());
                 }
             } finally {
                 AbstractPrinter.release(printer);

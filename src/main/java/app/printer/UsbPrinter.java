@@ -249,6 +249,9 @@ public final class UsbPrinter extends AbstractPrinter {
     }
 
     public PrinterStatus readStatus() throws PrinterException {
+        if (this.mode == 1) {
+            return ((DeferredTask) ((DeferredTask) this.manager).printer).readStatus();
+        }
         this.connect();
         PrinterStatus status = new PrinterStatus();
         byte[] buffer = status.raw;

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
-import app.usb.DeferredTask;
 import com.mobilepos.pro.MainActivity;
 import device.AccessoryPrinter;
 import java.io.File;
@@ -84,12 +83,13 @@ public class UsbAccessoryTest {
         assertEquals(2, n);
         assertEquals(0x22, buf[1]);
 
-        // Star automatic status: 9 bytes, cover open
-        AccessoryPrinter printer = new AccessoryPrinter(link, new byte[]{0x23, 0, 0x28, 0, 0, 0, 0, 0, 0});
+        // Star automatic status: 9 bytes, cover open, no paper
+        AccessoryPrinter printer = new AccessoryPrinter(link, new byte[]{0x23, 0, 0x28, 0, 0, 0x08, 0, 0, 0});
         printer.start();
-        PrinterStatus status = ((DeferredTask) ((DeferredTask) port.manager).printer).readStatus();
+        PrinterStatus status = port.readStatus();
         assertEquals(9, status.length);
         assertTrue(status.coverOpen);
+        assertTrue(status.paperEmpty);
         assertTrue(status.offline);
         assertEquals("Printer is offline", failure(port));
         printer.status = new byte[]{0x0F, 0, 0, 0, 0, 0, 0};

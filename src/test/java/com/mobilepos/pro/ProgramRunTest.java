@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +33,8 @@ import pdfraster.RasterJob;
 /**
  * The program run: starts MainActivity and runs J1..J4 on the files named by -Dhtml, -Dimage and
  * -Dpdf (or on inputs made here), printing each reply. The USB printer is the accessory stand-in.
- * Where the host or a hidden byte array stops a job, the test asserts the reply the job gives.
+ * Where the host or a hidden byte array stops a job, the test asserts the reply the job gives. The
+ * PDF renderer is the stand-in in stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramRunTest {
@@ -67,7 +69,7 @@ public class ProgramRunTest {
     public void tearDown() { printer.running = false; }
 
     void attachPrinter() {
-        UsbAccessory accessory = new UsbAccessory("STAR", "TSP100", "", "1.0", "", "UsSrN=1234");
+        UsbAccessory accessory = new UsbAccessory("STAR", "TSP143", "", "1.0", "", "UsSrN=1234");
         shadowOf((UsbManager) activity.getSystemService(Context.USB_SERVICE)).setAttachedUsbAccessory(accessory);
         shadowOf((UsbManager) activity.getSystemService(Context.USB_SERVICE)).grantPermission(accessory);
         printer.start();
@@ -132,9 +134,17 @@ public class ProgramRunTest {
     public void j2OpensTheCashDrawer() throws Exception {
         Reply reply = new Reply();
         activity.printer.openCashDrawer(reply);
-        await("J2 drawer", reply);
+        await("J2 no printer", reply);
         assertEquals("STAR_COMMAND_ERROR", reply.code);
         assertEquals("Device not found. (USB {devices=[], accessories=[]})", reply.message);
+
+        attachPrinter();
+        reply = new Reply();
+        activity.printer.openCashDrawer(reply);
+        await("J2 drawer", reply);
+        assertEquals("{success=true, printer=STAR USB, usbDiagnostics={devices=[], accessories=[STAR TSP143]}}", String.valueOf(reply.value));
+        // The pulse (BEL) alone reaches the printer: no checked block, no status request.
+        assertArrayEquals(new byte[]{0x07}, Files.readAllBytes(link.toPath()));
     }
 
     @Test
@@ -151,28 +161,38 @@ public class ProgramRunTest {
         assertEquals("STAR_COMMAND_ERROR", reply.code);
     }
 
-    @Test
-    public void j4RasterizesPdfPages() throws Exception {
-        byte[] pdf = input("pdf", ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"
-                + "2 0 obj<</Type/Pages/Kids[3 0 R 4 0 R]/Count 2>>endobj\n"
-                + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 100 200]>>endobj\n"
-                + "4 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 100 200]>>endobj\n"
-                + "trailer<</Root 1 0 R>>\n%%EOF\n").getBytes());
+    ArrayList<String> raster(byte[] pdf, ArrayList<Integer> pages, double scale) throws Exception {
         ArrayList<String> got = new ArrayList<>();
         new RasterJob(activity, new RasterJob.Listener() {
-            public void onPageRasterized(byte[] pixels, int width, int height) { got.add(width + "x" + height); }
+            public void onPageRasterized(byte[] pixels, int width, int height) {
+                assertEquals(width * height * 4, pixels.length);
+                assertEquals(-1, pixels[pixels.length - 1]);
+                got.add(width + "x" + height);
+            }
 
             public void onPageRasterEnd(String error) { got.add("end " + error); }
-        }).rasterPdf(pdf, null, 2.0);
-        for (int i = 0; i < 100; i++) {
+        }).rasterPdf(pdf, pages, scale);
+        for (int i = 0; i < 500 && !String.valueOf(got).contains("end "); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
         System.out.println("J4 pdf: " + got);
-        // The bytes reach the cache file, but Robolectric's PdfRenderer cannot open a descriptor
-        // (an Error, which RenderRunnable 1 does not catch), so nothing reaches the caller.
-        File[] cached = activity.getCacheDir().listFiles((dir, name) -> name.startsWith("printing"));
-        assertArrayEquals(pdf, Files.readAllBytes(cached[0].toPath()));
-        assertTrue(got.isEmpty());
+        return got;
+    }
+
+    @Test
+    public void j4RasterizesPdfPages() throws Exception {
+        byte[] made = ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"
+                + "2 0 obj<</Type/Pages/Kids[3 0 R 4 0 R 5 0 R]/Count 3>>endobj\n"
+                + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 298 420]>>endobj\n"
+                + "4 0 obj<</Type /Page /Parent 2 0 R /MediaBox [0 0 164 600]>>endobj\n"
+                + "5 0 obj<</Type/Page/Parent 2 0 R/MediaBox[10 10 210 210]>>endobj\n"
+                + "trailer<</Root 1 0 R>>\n%%EOF\n").getBytes();
+        ArrayList<String> pages = raster(input("pdf", made), null, 2.0);
+        if (System.getProperty("pdf") == null) {
+            assertEquals(Arrays.asList("596x840", "328x1200", "400x400", "end null"), pages);
+        }
+        assertEquals(Arrays.asList("300x300", "447x630", "end null"), raster(made, new ArrayList<>(Arrays.asList(2, 0)), 1.5));
+        assertEquals(Arrays.asList("end file not in PDF format or corrupted"), raster("<html></html>".getBytes(), null, 2.0));
     }
 }
