@@ -139,9 +139,13 @@ public final class RenderRunnable implements Runnable {
                     // PdfRenderer reads from a file descriptor, so the bytes are written to a
                     // cache file first.
                     File tempFile = File.createTempFile("printing", null, job.context.getCacheDir());
-                    FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
-                    fileOutputStream.write(bytes);
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(tempFile)) {
+                        fileOutputStream.write(bytes);
+                    } catch (IOException e) {
+                        // A cache file that could not be written is not left behind.
+                        tempFile.delete();
+                        throw e;
+                    }
                     FileInputStream fileInputStream = new FileInputStream(tempFile);
                     PdfRenderer pdfRenderer = new PdfRenderer(ParcelFileDescriptor.dup(fileInputStream.getFD()));
                     // Deleting after opening is fine, because the open descriptor still reads the
@@ -175,7 +179,7 @@ public final class RenderRunnable implements Runnable {
                     }
                     pdfRenderer.close();
                     fileInputStream.close();
-                } catch (IOException e3) {
+                } catch (IOException | IllegalArgumentException e3) {
                     e3.printStackTrace();
                     error = e3.getMessage();
                 }

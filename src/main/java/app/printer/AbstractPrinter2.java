@@ -631,6 +631,7 @@ public class AbstractPrinter2 extends AbstractPrinter
 				try {
 					dataOut.write(new byte[] {});
 				} catch (IOException e) {
+					close();
 					throw new PrinterException("TCP Port " + Integer.toString(tcp_port) + " is busy.", 0);
 				}
 			}
@@ -734,7 +735,8 @@ public class AbstractPrinter2 extends AbstractPrinter
 											if (param_size > tmp_buf.length) {
 												tmp_buf = new byte[param_size];
 											}
-											read_size = dataIn.read(tmp_buf, 0, param_size);
+											dataIn.readFully(tmp_buf, 0, param_size);
+											read_size = param_size;
 											if (read_size != param_size) {
 												throw new PrinterException("Failed to get status");
 											}
@@ -851,11 +853,11 @@ public class AbstractPrinter2 extends AbstractPrinter
 							} else {
 								status.length = readStatusLength;
 							}
+							System.arraycopy(readStatusBuffer, 0, status.raw, 0, status.length);
+							// Build status object
+							InitCommands.parseEscPosStatus(status);
+							lastStatus = (PrinterStatus) status.clone();
 						}
-						System.arraycopy(readStatusBuffer, 0, status.raw, 0, status.length);
-						// Build status object
-						InitCommands.parseEscPosStatus(status);
-						lastStatus = (PrinterStatus) status.clone();
 					}
 				} catch (UnknownHostException e) {
 					throw new PrinterException("Cannot connect to printer");
@@ -1124,7 +1126,7 @@ public class AbstractPrinter2 extends AbstractPrinter
 	public final void readRemainder (int offset, byte[] buf) throws IOException {
 		byte[] rbuf = new byte[200];
 		int read_size = 0;
-		if (offset == 7) {
+		if (offset == 7 && dataIn.available() > 0) {
 			read_size = dataIn.read(rbuf, 0, rbuf.length - offset);
 		}
 		buffer = new byte[offset + read_size];

@@ -106,14 +106,16 @@ public final class BluetoothPrinter extends AbstractPrinter {
 				inputStream.close();
 				socket.close();
 			} catch (final java.io.IOException ex) {
+				try { inputStream.close(); } catch (IOException ignored) {}
+				try { socket.close(); } catch (IOException ignored) {}
 				socket = null;
 
 				throw new PrinterException(ex.getMessage(), 0);
 			}
 
 			try {
-				Thread.sleep(500);
 				socket = null;
+				Thread.sleep(500);
 			} catch (final InterruptedException ex) {
 			}
 		}
@@ -472,6 +474,7 @@ public final class BluetoothPrinter extends AbstractPrinter {
 		} catch (PrinterException printerEx) {
 			throw printerEx;
 		} catch (IOException ioEx) {
+			try { if (socket != null) socket.close(); } catch (IOException ignored) {}
 			socket = null;
 
 			ioEx.printStackTrace();
@@ -498,9 +501,12 @@ public final class BluetoothPrinter extends AbstractPrinter {
 
 			throw new PrinterException(invocationTargetEx.getMessage());
 		} catch (InterruptedException interruptedEx) {
-		}
+			// Interrupted before the streams were taken: the port is not connected
+			try { if (socket != null) socket.close(); } catch (IOException ignored) {}
+			socket = null;
 
-		return;
+			throw new PrinterException(interruptedEx.getMessage());
+		}
 	}
 
 	public final void findPrinterAddress() throws PrinterException {
@@ -628,12 +634,12 @@ public final class BluetoothPrinter extends AbstractPrinter {
 
 			try {
 				if (0 < inputStream.available()) {
-					readSize = inputStream.read(buffer, startAddressPtr, (100 - startAddressPtr));
+					readSize = startAddressPtr + inputStream.read(buffer, startAddressPtr, (100 - startAddressPtr));
 
 					if (7 <= readSize) {
 						break;
 					}
-					startAddressPtr += readSize;
+					startAddressPtr = readSize;
 
 				}
 
@@ -655,7 +661,7 @@ public final class BluetoothPrinter extends AbstractPrinter {
 		byte carriageReturn = (byte) 0x0a;
 		byte nullCharacter = (byte) 0x00;
 
-		// Scan from the buffer start, one position per byte of the last read beyond six
+		// Scan from the buffer start, one position per byte read beyond six
 		int posPtr = 0;
 		for (; 7 <= readSize; readSize--) {
 			if ((buffer[posPtr] == 0x1b) && (buffer[posPtr + 1] == 0x23) && (buffer[posPtr + 2] == 0x2c) && (buffer[posPtr + 3] == 0x31) && (buffer[posPtr + 5] == carriageReturn) && (buffer[posPtr + 6] == nullCharacter)) {

@@ -24,6 +24,7 @@ public final class DeviceScanThread extends Thread {
         boolean scanning;
         synchronized (this.scanner) {
             scanning = this.scanner.scanning;
+            this.scanner.scanning = true;
         }
         if (scanning)
             return;

@@ -77,7 +77,7 @@ public final class NetworkPrinter extends AbstractPrinter2 {
 			try {
 				udpSocket.receive(recv_packet);
 				byte[] response_packet = recv_packet.getData();
-				int packet_length = response_packet.length;
+				int packet_length = recv_packet.getLength();
 				if(packet_length >= 23) {
 					byte c1 = response_packet[8];
 					byte c2 = response_packet[9];
@@ -116,6 +116,7 @@ public final class NetworkPrinter extends AbstractPrinter2 {
 		} while(startTime + 10000 > System.currentTimeMillis());
 		
 		if(flag == 0) {
+			dataSocket.close();
 			throw new PrinterException("Device is busy.", 0);
 		}
 		try {  
@@ -127,8 +128,10 @@ public final class NetworkPrinter extends AbstractPrinter2 {
 			dataIn  = new DataInputStream(dataSocket.getInputStream());
 		} catch (UnknownHostException e) {  
 			// Throw a PrinterException at all errors
+			dataSocket.close();
 			throw new PrinterException("Cannot connect to printer.", 0);
 		} catch (IOException e) {
+			dataSocket.close();
 			throw new PrinterException("Printer might be power off.", 0);
 		}
 		mode = "";
@@ -169,7 +172,7 @@ public final class NetworkPrinter extends AbstractPrinter2 {
 			try {
 				udpSocket.receive(recv_packet);
 				response_packet = recv_packet.getData();
-				packet_length = response_packet.length;
+				packet_length = recv_packet.getLength();
 				int offset = 0;
 				while(packet_length >= 23) {
 					System.arraycopy(response_packet, offset, b, 0, 7);

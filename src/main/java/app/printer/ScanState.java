@@ -10,7 +10,7 @@ public abstract class ScanState
     public DeviceScanThread scanThread;
     public boolean scanning;
     
-    public final void addDevice(final PrinterInfo deviceInfo, ScanCallback callback) {
+    public final synchronized void addDevice(final PrinterInfo deviceInfo, ScanCallback callback) {
         for (PrinterInfo device : this.getDevices()) {
             if (device._strAddress.equals(deviceInfo._strAddress)) {
                 return;

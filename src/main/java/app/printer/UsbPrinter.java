@@ -128,7 +128,7 @@ public final class UsbPrinter extends AbstractPrinter {
             if (id != null) {
                 String portName = "USB:".concat(id);
                 dev.getProductName();
-                String model = "" + ser;
+                String model = "" + id;
                 list.add(new PrinterInfo(portName, "", model));
             }
         }
@@ -231,9 +231,9 @@ public final class UsbPrinter extends AbstractPrinter {
 
         // Blank out each 8-byte block that starts with ESC GS 0x03
         for (int i = 0; i < buffer.length; i++) {
-            if (buffer[i] == 0x1B && buffer[i + 1] == 0x1D && buffer[i + 2] == 0x03) {
+            if (i + 2 < buffer.length && buffer[i] == 0x1B && buffer[i + 1] == 0x1D && buffer[i + 2] == 0x03) {
                 i += 8;
-                for (int k = i - 8; k < i; k++) {
+                for (int k = i - 8; k < i && k < buffer.length; k++) {
                     buffer[k] = 0;
                 }
             }
@@ -624,6 +624,7 @@ public final class UsbPrinter extends AbstractPrinter {
             this.manager = new DeferredTask(task, 10);
             this.accessoryMode = true;
 
+            this.iface = new StreamPumpThread(this);
             ((StreamPumpThread) this.iface).start();
             try {
                 Thread.sleep(20);
@@ -1001,6 +1002,7 @@ public final class UsbPrinter extends AbstractPrinter {
                 }
             }
             if (this.readEndpoint == null || this.writeEndpoint == null) {
+                this.device = null;
                 throw new PrinterException("Missing usb endpiont", 0);
             }
 
@@ -1012,9 +1014,13 @@ public final class UsbPrinter extends AbstractPrinter {
             UsbDeviceConnection conn = ((UsbManager) this.manager).openDevice((UsbDevice) this.device);
             this.connection = conn;
             if (conn == null) {
+                this.device = null;
                 throw new PrinterException("unable to connect to printer", 0);
             }
             if (!conn.claimInterface((UsbInterface) this.iface, !this.accessoryMode)) {
+                conn.close();
+                this.connection = null;
+                this.device = null;
                 throw new PrinterException("unable to claim interface", 0);
             }
             int productId = ((UsbDevice) this.device).getProductId();
@@ -1052,7 +1058,7 @@ public final class UsbPrinter extends AbstractPrinter {
                         throw new PrinterException("unable to claim write", 0);
                     }
                     totalWritten += bulkTransfer;
-                    int remaining = data.length - totalWritten;
+                    int remaining = length - totalWritten;
                     byteBuf = new byte[remaining];
                     System.arraycopy(data, totalWritten, byteBuf, 0, remaining);
                 }

@@ -17,12 +17,16 @@ import scan.ScanCallback;
 import support.Helpers;
 
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicLongFieldUpdater;
 
 /**
  * Opens one data channel and feeds it to an extractor until the input ends
  * or loading is cancelled.
  */
 public final class StreamLoader implements LoadTask {
+
+    private static final AtomicLongFieldUpdater<StreamLoader> PENDING_SEEK =
+            AtomicLongFieldUpdater.newUpdater(StreamLoader.class, "seekTimeUs");
 
     public final int index;
     public final StreamConfig config;
@@ -70,10 +74,11 @@ public final class StreamLoader implements LoadTask {
             }
             while (!cancelled) {
                 // A seek requested from another thread is applied once, then the pending marker is
-                // cleared.
-                if (seekTimeUs != -9223372036854775807L) {
-                    extractor.seek(position, seekTimeUs);
-                    seekTimeUs = -9223372036854775807L;
+                // cleared, unless a newer seek came in meanwhile: that one is applied next.
+                long seekTime = seekTimeUs;
+                if (seekTime != -9223372036854775807L) {
+                    extractor.seek(position, seekTime);
+                    PENDING_SEEK.compareAndSet(this, seekTime, -9223372036854775807L);
                 }
                 // A read result of -1 marks the end of the input.
                 if (extractor.read(input, new SeekPosition(0)) == -1) {
@@ -83,7 +88,7 @@ public final class StreamLoader implements LoadTask {
             // Leaves the loader ready for another load after a cancel or the end of input.
             cancelled = false;
         } finally {
-            if (dataSource.needsClosing()) {
+            if (dataSource != null && dataSource.needsClosing()) {
                 Helpers.closeQuietly(dataSource);
                 dataSource = null;
             }

@@ -216,7 +216,7 @@ public final class RasterModeEncoder extends PrintCommandSet {
                         target.add(bytes);
                     } else {
                         target.add(new byte[]{27, 88, 52, (byte) widthInBytes, (byte) rows});
-                        target.add(rasterBuffer);
+                        target.add(Arrays.copyOf(rasterBuffer, pos));
                     }
                     byte rowCount = (byte) rows;
                     target.add(new byte[]{27, 88, 50, rowCount});

@@ -99,6 +99,13 @@ public class UsbAccessoryTest {
         AbstractPrinter.release(port);
         assertFalse(port.accessoryMode);
         assertFalse(((Thread) port.iface).isAlive());
+
+        // Writing after the close reopens the accessory, with a reader thread of its own
+        port.write(1, new byte[]{'e'});
+        assertTrue(((Thread) port.iface).isAlive());
+        byte[] sent = Files.readAllBytes(link.toPath());
+        assertEquals('e', sent[sent.length - 1]);
+        AbstractPrinter.release(port);
     }
 
     // The checked block's begin refuses an offline printer and one without the checked block

@@ -113,9 +113,14 @@ public class StreamLoaderTest {
         assertSame(LISTENER, period.client.messageChannel.dataListeners.get(4));
     }
 
-    @Test(expected = MediaFormatException.class)
-    public void malformedPacketFailsLoad() throws Exception {
+    @Test
+    public void malformedPacketOrOpenErrorFailsLoad() throws Exception {
         loader = loader(index -> interleaved(new byte[] {0x40, 0, 0}));
-        loader.load();
+        assertThrows(MediaFormatException.class, loader::load);
+        // The channel that could not be opened: its own error reaches the caller
+        loader = loader(index -> {
+            throw new OpenException(new IOException("refused"));
+        });
+        assertThrows(OpenException.class, loader::load);
     }
 }

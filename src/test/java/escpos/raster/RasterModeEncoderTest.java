@@ -47,9 +47,9 @@ public class RasterModeEncoderTest {
         int f0 = 0xF0, x40 = 0x40, c0 = 0xC0;
         // ESC/POS GS v 0, rows trimmed to their last inked byte
         assertArrayEquals(bytes(0x1D, 0x76, 0x30, 0, 2, 0, 2, 0, f0, x40, f0, x40), encode(0));
-        // page mode; run-length packing is longer here, so the 24-row band goes out plain
+        // page mode; run-length packing is longer here, so the 2-row band goes out plain
         assertArrayEquals(bytes(27, 76, 27, 87, 0, 0, 0, 0, 24, 0, 2, 0, 27, 88, 52, 3, 2,
-                f0, x40, 0, f0, x40, 0, new byte[66], 27, 88, 50, 2), encode(1));
+                f0, x40, 0, f0, x40, 0, 27, 88, 50, 2), encode(1));
         // ESC K columns of 8 dots, trimmed after column 9, then ESC J 2
         assertArrayEquals(bytes(27, 75, 10, 0, c0, c0, c0, c0, 0, 0, 0, 0, 0, c0, 27, 74, 2), encode(2));
         // raster 'b' per row

@@ -193,6 +193,8 @@ public class ProgramRunTest {
             assertEquals(Arrays.asList("596x840", "328x1200", "400x400", "end null"), pages);
         }
         assertEquals(Arrays.asList("300x300", "447x630", "end null"), raster(made, new ArrayList<>(Arrays.asList(2, 0)), 1.5));
+        // A listed page the document lacks ends the job with the renderer's error
+        assertEquals(Arrays.asList("300x300", "end Invalid page index"), raster(made, new ArrayList<>(Arrays.asList(2, 3)), 1.5));
         assertEquals(Arrays.asList("end file not in PDF format or corrupted"), raster("<html></html>".getBytes(), null, 2.0));
     }
 }
