@@ -1,7 +1,6 @@
 package emoji;
 
 import android.content.Context;
-import android.support.v4.media.session.a_2;
 
 import app.printer2.PrintTask;
 
@@ -21,7 +20,7 @@ public final class EmojiLoadRequest {
 
     // Makes a one-thread executor, ended once the load is over, and sets up the loader on it
     // (PrintTask 4).
-    public void load(a_2 callback) {
+    public void load(EmojiLoadCallback callback) {
         ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 1, 15, TimeUnit.SECONDS,
                 new LinkedBlockingDeque<>(), runnable -> new Thread(runnable, "EmojiCompatInitializer"));
         executor.allowCoreThreadTimeOut(true);

@@ -1,16 +1,15 @@
 package emoji;
 
 import android.graphics.Typeface;
-import android.support.v4.media.session.a_2;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
 // Passes the load's outcome on to the callback, then shuts the executor down.
 public final class MetadataLoadCallback {
-    public final a_2 callback;
+    public final EmojiLoadCallback callback;
     public final ThreadPoolExecutor executor;
 
-    public MetadataLoadCallback(a_2 callback, ThreadPoolExecutor executor) {
+    public MetadataLoadCallback(EmojiLoadCallback callback, ThreadPoolExecutor executor) {
         this.callback = callback;
         this.executor = executor;
     }
@@ -25,7 +24,7 @@ public final class MetadataLoadCallback {
 
     public void onFailed(Throwable throwable) {
         try {
-            callback.C(throwable);
+            callback.onFailed(throwable);
         } finally {
             executor.shutdown();
         }

@@ -45,7 +45,7 @@ public final class ChipAccessibilityHelper extends VirtualViewHelper {
                 // The trim removes spacing left in the formatted string when the label is empty.
                 accessibilityNodeInfo.setContentDescription(context.getString(descriptionRes, label).trim());
             }
-            accessibilityNodeInfo.setBoundsInParent(Chip.a(chip));
+            accessibilityNodeInfo.setBoundsInParent(Chip.closeIconBounds(chip));
             node.addAction(NodeAction.ACTION_CLICK);
             accessibilityNodeInfo.setEnabled(chip.isEnabled());
             return;

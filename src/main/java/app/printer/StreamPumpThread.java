@@ -1,11 +1,13 @@
 package app.printer;
 
+import decoder.SimpleDecoder;
+
 import java.io.FileInputStream;
 import java.util.ArrayList;
 
 /**
- * Mode 0 copies USB accessory input into the accessory's shared byte list; mode 1 calls h() on the
- * decoder until it returns false.
+ * Mode 0 copies USB accessory input into the accessory's shared byte list; mode 1 calls decode() on
+ * the decoder until it returns false.
  */
 public final class StreamPumpThread extends Thread {
     public final int mode;
@@ -16,7 +18,7 @@ public final class StreamPumpThread extends Thread {
         source = usbAccessory;
     }
 
-    public StreamPumpThread(G0.b_2 decoder) {
+    public StreamPumpThread(SimpleDecoder decoder) {
         super("ExoPlayer:SimpleDecoder");
         mode = 1;
         source = decoder;
@@ -56,7 +58,7 @@ public final class StreamPumpThread extends Thread {
 
             default:
                 try {
-                    while (((G0.b_2) source).h()) {
+                    while (((SimpleDecoder) source).decode()) {
                     }
                     return;
                 } catch (InterruptedException e) {

@@ -21,6 +21,7 @@ import app.printer.AbstractPrinter;
 import app.printer.PrinterException;
 import callback.ResultCallback;
 import emoji.EmojiFontSetup;
+import emoji.EmojiLoadCallback;
 import emoji.EmojiLoadRequest;
 import emoji.FontMetadataFetcher;
 import emoji.MetadataLoadCallback;
@@ -248,7 +249,7 @@ public final class PrintTask implements Runnable {
             // the callback receives the error and the executor is shut down.
             case 4: {
                 EmojiLoadRequest loader = (EmojiLoadRequest) owner;
-                android.support.v4.media.session.a_2 initializedCallback = (android.support.v4.media.session.a_2) payload;
+                EmojiLoadCallback initializedCallback = (EmojiLoadCallback) payload;
                 ThreadPoolExecutor executor = (ThreadPoolExecutor) extra;
                 try {
                     EmojiFontSetup metadataRepoLoader = FontProviderLookup.find(loader.context);
@@ -263,7 +264,7 @@ public final class PrintTask implements Runnable {
                     }
                     throw new RuntimeException("EmojiCompat font provider not available on this device.");
                 } catch (Throwable t) {
-                    initializedCallback.C(t);
+                    initializedCallback.onFailed(t);
                     executor.shutdown();
                     return;
                 }

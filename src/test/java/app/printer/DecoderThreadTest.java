@@ -2,7 +2,7 @@ package app.printer;
 
 import static org.junit.Assert.*;
 
-import G0.b_2;
+import decoder.SimpleDecoder;
 
 import org.junit.Test;
 
@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class DecoderThreadTest {
     @Test
     public void decodesQueuedInputsInOrderUntilReleased() throws Exception {
-        b_2<Integer, Integer> decoder = new b_2<>(x -> x * 10);
+        SimpleDecoder<Integer, Integer> decoder = new SimpleDecoder<>(x -> x * 10);
         assertEquals("ExoPlayer:SimpleDecoder", decoder.thread.getName());
         for (int i = 1; i <= 3; i++) {
             decoder.queueInput(i);
@@ -33,7 +33,7 @@ public class DecoderThreadTest {
 
     @Test
     public void interruptEndsThreadWithIllegalStateException() throws Exception {
-        b_2<Integer, Integer> decoder = new b_2<>(x -> x);
+        SimpleDecoder<Integer, Integer> decoder = new SimpleDecoder<>(x -> x);
         AtomicReference<Throwable> failure = new AtomicReference<>();
         decoder.thread.setUncaughtExceptionHandler((thread, e) -> failure.set(e));
         decoder.thread.interrupt();

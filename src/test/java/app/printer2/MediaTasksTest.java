@@ -12,7 +12,7 @@ import android.content.pm.Signature;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.session.a_2;
+import emoji.EmojiLoadCallback;
 
 import analytics.EventCollector;
 import emoji.EmojiLoadRequest;
@@ -70,10 +70,10 @@ public class MediaTasksTest {
         assertSame(timeline, tracker.timelines.get(b));
     }
 
-    static a_2 callback(CompletableFuture<Object> outcome) {
-        return new a_2() {
+    static EmojiLoadCallback callback(CompletableFuture<Object> outcome) {
+        return new EmojiLoadCallback() {
             public void onLoaded(Typeface typeface) { outcome.complete(typeface); }
-            public void C(Throwable throwable) { outcome.complete(throwable); }
+            public void onFailed(Throwable throwable) { outcome.complete(throwable); }
         };
     }
 
@@ -107,9 +107,9 @@ public class MediaTasksTest {
 
         CompletableFuture<Object> outcome = new CompletableFuture<>();
         Thread caller = Thread.currentThread();
-        new PrintTask(new EmojiLoadRequest(RuntimeEnvironment.getApplication()), new a_2() {
+        new PrintTask(new EmojiLoadRequest(RuntimeEnvironment.getApplication()), new EmojiLoadCallback() {
             public void onLoaded(Typeface typeface) { outcome.complete(Thread.currentThread()); }
-            public void C(Throwable throwable) { outcome.complete(Thread.currentThread()); }
+            public void onFailed(Throwable throwable) { outcome.complete(Thread.currentThread()); }
         }, executor, 4).run();
         assertNotSame(caller, outcome.get(5, TimeUnit.SECONDS));
         assertTrue(executor.awaitTermination(5, TimeUnit.SECONDS));

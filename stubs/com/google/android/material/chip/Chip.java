@@ -40,7 +40,7 @@ public class Chip extends CheckBox {
     }
 
     // The close icon's bounds in the chip, empty without a close icon.
-    public static Rect a(Chip chip) {
+    public static Rect closeIconBounds(Chip chip) {
         return chip.closeIcon != null ? new Rect(chip.closeIcon.getBounds()) : new Rect();
     }
 }

@@ -1,13 +1,13 @@
-package android.support.v4.media.session;
+package emoji;
 
 import android.graphics.Typeface;
 
 /**
  * Told when the emoji font has loaded, or why it could not.
  */
-public interface a_2 {
+public interface EmojiLoadCallback {
     void onLoaded(Typeface typeface);
 
     // Told of a failure.
-    void C(Throwable throwable);
+    void onFailed(Throwable throwable);
 }

@@ -1,4 +1,4 @@
-package G0;
+package decoder;
 
 import app.printer.StreamPumpThread;
 
@@ -8,7 +8,7 @@ import java.util.function.Function;
 /**
  * A decoder that decodes queued inputs in order on its own thread, which it starts.
  */
-public class b_2<I, O> {
+public class SimpleDecoder<I, O> {
     public final Object lock = new Object();
     public final ArrayDeque<I> queuedInputs = new ArrayDeque<>();
     public final ArrayDeque<O> queuedOutputs = new ArrayDeque<>();
@@ -16,7 +16,7 @@ public class b_2<I, O> {
     public final StreamPumpThread thread;
     public boolean released;
 
-    public b_2(Function<I, O> decoder) {
+    public SimpleDecoder(Function<I, O> decoder) {
         this.decoder = decoder;
         thread = new StreamPumpThread(this);
         thread.start();
@@ -50,7 +50,7 @@ public class b_2<I, O> {
     }
 
     // Waits for an input and decodes it; false once released.
-    public boolean h() throws InterruptedException {
+    public boolean decode() throws InterruptedException {
         I input;
         synchronized (lock) {
             while (!released && queuedInputs.isEmpty()) {
