@@ -18,10 +18,10 @@ public final class ChipFontCallback extends FontCallback {
     public final int kind;
     public final Object target;
 
-    public ChipFontCallback(Object opt, int i) {
+    public ChipFontCallback(Object target, int kind) {
         super(0);
-        this.kind = i;
-        this.target = opt;
+        this.kind = kind;
+        this.target = target;
     }
 
     private final void noOp(int reason) {}
@@ -50,7 +50,7 @@ public final class ChipFontCallback extends FontCallback {
     }
 
     @Override
-    public final void onFontRetrieved(Typeface typeface, boolean z) {
+    public final void onFontRetrieved(Typeface typeface, boolean synchronous) {
         switch (this.kind) {
             case 0:
                 Chip chip = (Chip) this.target;
@@ -62,8 +62,8 @@ public final class ChipFontCallback extends FontCallback {
                 chip.invalidate();
                 return;
             default:
-                // When z is true the helper is left untouched.
-                if (!z) {
+                // When synchronous is true the helper is left untouched.
+                if (!synchronous) {
                     TextMeasureHelper helper = (TextMeasureHelper) this.target;
                     helper.sizeDirty = true;
                     TextSizeDelegate delegate = (TextSizeDelegate) helper.delegate.get();

@@ -12,10 +12,10 @@ public final class MapCallbackRunnable implements Runnable {
     public final int mode;
     public final HashMap status;
 
-    public MapCallbackRunnable(ResultCallback callback, HashMap hashMap, int i) {
-        this.mode = i;
+    public MapCallbackRunnable(ResultCallback callback, HashMap status, int mode) {
+        this.mode = mode;
         this.callback = callback;
-        this.status = hashMap;
+        this.status = status;
     }
 
     @Override

@@ -12,8 +12,8 @@ public final class PageLoadClient extends WebViewClient {
     public final ResultCallback callback;
     public final ReceiptPrinter printer;
 
-    public PageLoadClient(ReceiptPrinter printerStatus, ResultCallback callback) {
-        this.printer = printerStatus;
+    public PageLoadClient(ReceiptPrinter printer, ResultCallback callback) {
+        this.printer = printer;
         this.callback = callback;
     }
 

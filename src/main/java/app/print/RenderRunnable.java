@@ -48,12 +48,12 @@ public final class RenderRunnable implements Runnable {
     public final Object options;
     public final Object extra;
 
-    public RenderRunnable(Object obj, Object obj2, Object obj3, Object obj4, int i) {
-        this.mode = i;
-        this.target = obj;
-        this.data = obj2;
-        this.options = obj3;
-        this.extra = obj4;
+    public RenderRunnable(Object target, Object data, Object options, Object extra, int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.data = data;
+        this.options = options;
+        this.extra = extra;
     }
 
     @Override
@@ -62,8 +62,8 @@ public final class RenderRunnable implements Runnable {
             case 0: {
                 ResultCallback callback = (ResultCallback) this.data;
                 String html = (String) this.extra;
-                ReceiptPrinter printerStatus = (ReceiptPrinter) this.target;
-                MainActivity mainActivity = (MainActivity) printerStatus.activity;
+                ReceiptPrinter printer = (ReceiptPrinter) this.target;
+                MainActivity mainActivity = printer.activity;
                 WebView webView = null;
                 try {
                     DisplayMetrics displayMetrics = mainActivity.getResources().getDisplayMetrics();
@@ -85,7 +85,7 @@ public final class RenderRunnable implements Runnable {
                     // Hides this view and its children from accessibility services.
                     webView.setImportantForAccessibility(4);
                     ((ViewGroup) mainActivity.getWindow().getDecorView()).addView(webView, new ViewGroup.LayoutParams(width, displayMetrics.heightPixels));
-                    webView.setWebViewClient(new PageLoadClient(printerStatus, callback));
+                    webView.setWebViewClient(new PageLoadClient(printer, callback));
                     String baseUrl = (String) this.options;
                     // A blank or whitespace-only base URL is passed as null; otherwise it is
                     // trimmed.
@@ -98,7 +98,7 @@ public final class RenderRunnable implements Runnable {
                     if (webView != null) {
                         ReceiptPrinter.releaseWebView(webView);
                     }
-                    printerStatus.sendError(callback, "RECEIPT_RENDER_ERROR", e.getMessage());
+                    printer.sendError(callback, "RECEIPT_RENDER_ERROR", e.getMessage());
                     return;
                 }
             }
@@ -179,9 +179,9 @@ public final class RenderRunnable implements Runnable {
                     }
                     pdfRenderer.close();
                     fileInputStream.close();
-                } catch (IOException | IllegalArgumentException e3) {
-                    e3.printStackTrace();
-                    error = e3.getMessage();
+                } catch (IOException | IllegalArgumentException e) {
+                    e.printStackTrace();
+                    error = e.getMessage();
                 }
                 // Posted after every page to the same main looper, so the result arrives after all
                 // pages, with error null on success.

@@ -107,10 +107,10 @@ public class AbstractPrinter2 extends AbstractPrinter
 			thread.start();
 			threads.add(thread);
 		}
-		for (Thread listener : threads) {
+		for (Thread thread : threads) {
 			try {
-				listener.join();
-			} catch (InterruptedException e2) {
+				thread.join();
+			} catch (InterruptedException e) {
 			}
 		}
 		if (devices.size() != 0 || exceptions.size() <= 0) {

@@ -288,14 +288,14 @@ public final class BluetoothPrinter extends AbstractPrinter {
 		try {
 			connect();
 
-			final int pakcetSize = 1024;
-			if (pakcetSize < length) {
+			final int packetSize = 1024;
+			if (packetSize < length) {
 				int written = 0;
-				int packetLength = pakcetSize;
+				int packetLength = packetSize;
 				while (written < length) {
 					outputStream.write(bytes, written, packetLength);
 					written += packetLength;
-					packetLength = length - written < pakcetSize ? length - written : pakcetSize;
+					packetLength = length - written < packetSize ? length - written : packetSize;
 					try {
 						Thread.sleep(0);
 					} catch (InterruptedException ex) {

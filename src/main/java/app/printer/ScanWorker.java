@@ -66,7 +66,7 @@ public final class ScanWorker extends Thread {
                     // 0..255, so -64 becomes 192.
                     String ipAddress = (bytes[88] & 0xFF) + "." + (bytes[89] & 0xFF) + "." + (bytes[90] & 0xFF) + "." +
                             Integer.toString(bytes[91] & 0xFF);
-                    String ethername = "TCP:" + ipAddress;
+                    String portName = "TCP:" + ipAddress;
 
                     if (!ipAddress.equals("0.0.0.0")) {
                         // Reply bytes 78 to 83 hold the MAC, two lowercase hex digits each, so
@@ -88,7 +88,7 @@ public final class ScanWorker extends Thread {
 
                         String modelName = new String(bytes, 204, length);
 
-                        discovery.addDevice(new PrinterInfo(ethername, macAddress, modelName), listener);
+                        discovery.addDevice(new PrinterInfo(portName, macAddress, modelName), listener);
                     }
                 }
             } catch (IOException ignored) {

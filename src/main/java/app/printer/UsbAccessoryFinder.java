@@ -19,8 +19,8 @@ public final class UsbAccessoryFinder extends ScanState {
 
     public final MainActivity activity;
 
-    public UsbAccessoryFinder(MainActivity mainActivity) {
-        activity = mainActivity;
+    public UsbAccessoryFinder(MainActivity activity) {
+        this.activity = activity;
     }
 
     /**

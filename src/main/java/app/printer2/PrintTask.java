@@ -71,17 +71,17 @@ public final class PrintTask implements Runnable {
             // channel id, only when there is one. Preparation is re-evaluated in either case.
             case 0: {
                 TrackLoadInfo session = ((StreamLoader) owner).session;
-                String formatName = (String) payload;
-                TrackCallback listener = (TrackCallback) session.callback;
-                listener.transport = formatName;
-                PrinterStatus status = (PrinterStatus) extra;
-                ChannelDataListener format = status.getDataListener();
-                if (format != null) {
-                    StreamPeriod playback = listener.period;
-                    playback.client.messageChannel.dataListeners.put(Integer.valueOf(status.getChannelId()), format);
-                    playback.listenersRegistered = true;
+                String transport = (String) payload;
+                TrackCallback track = session.callback;
+                track.transport = transport;
+                PrinterStatus channel = (PrinterStatus) extra;
+                ChannelDataListener dataListener = channel.getDataListener();
+                if (dataListener != null) {
+                    StreamPeriod period = track.period;
+                    period.client.messageChannel.dataListeners.put(Integer.valueOf(channel.getChannelId()), dataListener);
+                    period.listenersRegistered = true;
                 }
-                listener.period.updatePreparation();
+                track.period.updatePreparation();
                 return;
             }
             case 1: {
@@ -93,12 +93,12 @@ public final class PrintTask implements Runnable {
             // use it afterwards.
             case 2: {
                 Bitmap bitmap = (Bitmap) payload;
-                ReceiptPrinter printer2 = (ReceiptPrinter) owner;
+                ReceiptPrinter receiptPrinter = (ReceiptPrinter) owner;
                 ResultCallback result = (ResultCallback) extra;
                 String errorMessage = null;
                 AbstractPrinter printer = null;
                 try {
-                    printer = AbstractPrinter.open("USB:", (MainActivity) printer2.activity);
+                    printer = AbstractPrinter.open("USB:", (MainActivity) receiptPrinter.activity);
                     ReceiptPrinter.checkStatus(printer.beginPrint());
                     printer.reset();
                     // A bitmap 10000 rows high prints as strips at y = 0, 4096 and 8192, with
@@ -155,14 +155,14 @@ public final class PrintTask implements Runnable {
                     Log.e("STAR_PRINTER", "Receipt print failed: " + errorMessage);
                     // The USB state is appended to help tell a missing device apart from a print
                     // failure.
-                    printer2.sendError(result, "STAR_PRINTER_ERROR", errorMessage + " "
-                            + printer2.describeUsbState());
+                    receiptPrinter.sendError(result, "STAR_PRINTER_ERROR", errorMessage + " "
+                            + receiptPrinter.describeUsbState());
                 } else {
                     HashMap<String, Object> response = new HashMap<>();
                     response.put("success", true);
                     response.put("printer", "STAR USB");
-                    response.put("usbDiagnostics", printer2.usbDiagnostics());
-                    ((Handler) printer2.mainHandler).post(new MapCallbackRunnable(result, response, 1));
+                    response.put("usbDiagnostics", receiptPrinter.usbDiagnostics());
+                    ((Handler) receiptPrinter.mainHandler).post(new MapCallbackRunnable(result, response, 1));
                 }
                 return;
             }
@@ -172,9 +172,9 @@ public final class PrintTask implements Runnable {
             case 3: {
                 WebView webView = (WebView) payload;
                 ResultCallback result = (ResultCallback) extra;
-                ReceiptPrinter printer2 = ((PageLoadClient) owner).printer;
+                ReceiptPrinter receiptPrinter = ((PageLoadClient) owner).printer;
                 try {
-                    DisplayMetrics metrics = ((MainActivity) printer2.activity).getResources()
+                    DisplayMetrics metrics = ((MainActivity) receiptPrinter.activity).getResources()
                             .getDisplayMetrics();
                     float density = metrics.density;
                     // At density 2 this is 605 px, which gives printScale = 576 / 605 ≈ 0.952.
@@ -234,14 +234,14 @@ public final class PrintTask implements Runnable {
                     }
                     Log.i("STAR_PRINTER", "Captured receipt bitmap: 576x" + monochromeReceipt.getHeight());
                     ReceiptPrinter.releaseWebView(webView);
-                    ((ExecutorService) printer2.executor)
-                            .execute(new PrintTask(printer2, monochromeReceipt, result, 2));
+                    ((ExecutorService) receiptPrinter.executor)
+                            .execute(new PrintTask(receiptPrinter, monochromeReceipt, result, 2));
                 } catch (RuntimeException | OutOfMemoryError e) {
                     ReceiptPrinter.releaseWebView(webView);
                     String errorMessage = e instanceof OutOfMemoryError
                             ? "Receipt is too large for available Android memory."
                             : e.getMessage();
-                    printer2.sendError(result, "RECEIPT_RENDER_ERROR", errorMessage);
+                    receiptPrinter.sendError(result, "RECEIPT_RENDER_ERROR", errorMessage);
                 }
                 return;
             }
@@ -249,22 +249,22 @@ public final class PrintTask implements Runnable {
             // the callback receives the error and the executor is shut down.
             case 4: {
                 EmojiLoadRequest loader = (EmojiLoadRequest) owner;
-                EmojiLoadCallback initializedCallback = (EmojiLoadCallback) payload;
+                EmojiLoadCallback callback = (EmojiLoadCallback) payload;
                 ThreadPoolExecutor executor = (ThreadPoolExecutor) extra;
                 try {
-                    EmojiFontSetup metadataRepoLoader = FontProviderLookup.find(loader.context);
-                    if (metadataRepoLoader != null) {
-                        FontMetadataFetcher emojiCompat = (FontMetadataFetcher) metadataRepoLoader.fetcher;
+                    EmojiFontSetup setup = FontProviderLookup.find(loader.context);
+                    if (setup != null) {
+                        FontMetadataFetcher fetcher = setup.fetcher;
                         // The executor is assigned under the fetcher's lock before load starts.
-                        synchronized (emojiCompat.lock) {
-                            emojiCompat.executor = executor;
+                        synchronized (fetcher.lock) {
+                            fetcher.executor = executor;
                         }
-                        metadataRepoLoader.fetcher.load(new MetadataLoadCallback(initializedCallback, executor));
+                        fetcher.load(new MetadataLoadCallback(callback, executor));
                         return;
                     }
                     throw new RuntimeException("EmojiCompat font provider not available on this device.");
                 } catch (Throwable t) {
-                    initializedCallback.onFailed(t);
+                    callback.onFailed(t);
                     executor.shutdown();
                     return;
                 }
@@ -273,9 +273,9 @@ public final class PrintTask implements Runnable {
             // the new queue is non-empty. The current period is looked up only when none is set
             // yet.
             default: {
-                PlaybackController loader = (PlaybackController) owner;
+                PlaybackController controller = (PlaybackController) owner;
                 BuiltList queue = ((ListBuilder) payload).build();
-                EventCollector collector = loader.eventCollector;
+                EventCollector collector = controller.eventCollector;
                 PlayerHandle playerHandle = collector.player;
                 PeriodQueueTracker tracker = collector.queueTracker;
                 tracker.queue = ReadOnlyList.copyOf(queue);

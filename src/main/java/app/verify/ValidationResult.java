@@ -23,36 +23,36 @@ public abstract class ValidationResult {
      * Requires major.minor.patch with an optional "-suffix". Null, blank or non-matching input
      * returns null, so "1.2" gives null.
      */
-    public static SemanticVersion parse(String str) {
-        if (str == null || StringChecks.isBlank(str)) {
+    public static SemanticVersion parse(String text) {
+        if (text == null || StringChecks.isBlank(text)) {
             return null;
         }
         // For example, "1.2.3-beta" gives 1, 2, 3 and "beta".
-        Matcher matcher = Pattern.compile("(\\d+)(?:\\.(\\d+))(?:\\.(\\d+))(?:-(.+))?").matcher(str);
+        Matcher matcher = Pattern.compile("(\\d+)(?:\\.(\\d+))(?:\\.(\\d+))(?:-(.+))?").matcher(text);
         if (!matcher.matches()) {
             return null;
         }
-        String strGroup = matcher.group(1);
-        if (strGroup == null) {
+        String majorText = matcher.group(1);
+        if (majorText == null) {
             return null;
         }
         // A digit run beyond int range makes parseInt throw NumberFormatException instead of
         // returning null.
-        int major = Integer.parseInt(strGroup);
-        String strGroup2 = matcher.group(2);
-        if (strGroup2 == null) {
+        int major = Integer.parseInt(majorText);
+        String minorText = matcher.group(2);
+        if (minorText == null) {
             return null;
         }
-        int minor = Integer.parseInt(strGroup2);
-        String strGroup3 = matcher.group(3);
-        if (strGroup3 == null) {
+        int minor = Integer.parseInt(minorText);
+        String patchText = matcher.group(3);
+        if (patchText == null) {
             return null;
         }
-        int patch = Integer.parseInt(strGroup3);
+        int patch = Integer.parseInt(patchText);
         // A missing suffix becomes an empty preRelease.
-        String strGroup4 = matcher.group(4) != null ? matcher.group(4) : "";
-        NullChecks.checkExpression(strGroup4, "description");
-        return new SemanticVersion(major, minor, patch, strGroup4);
+        String preRelease = matcher.group(4) != null ? matcher.group(4) : "";
+        NullChecks.checkExpression(preRelease, "description");
+        return new SemanticVersion(major, minor, patch, preRelease);
     }
 
     public abstract Object resolve();

@@ -130,17 +130,17 @@ public final class PixelBitmap implements Dimensions {
      * Index 0 sets byteOffset and index 1 sets bitOffset, both to resource ids. bitOffset stays -1
      * when absent.
      */
-    public PixelBitmap(Context context, XmlResourceParser xmlResourceParser) {
+    public PixelBitmap(Context context, XmlResourceParser parser) {
         this.data = new ArrayList();
         this.bitOffset = -1;
-        TypedArray typedArrayObtainStyledAttributes = context.obtainStyledAttributes(Xml.asAttributeSet(xmlResourceParser), Styleables.stateAttrs);
-        int indexCount = typedArrayObtainStyledAttributes.getIndexCount();
+        TypedArray attributes = context.obtainStyledAttributes(Xml.asAttributeSet(parser), Styleables.stateAttrs);
+        int indexCount = attributes.getIndexCount();
         for (int i = 0; i < indexCount; i++) {
-            int index = typedArrayObtainStyledAttributes.getIndex(i);
+            int index = attributes.getIndex(i);
             if (index == 0) {
-                this.byteOffset = typedArrayObtainStyledAttributes.getResourceId(index, this.byteOffset);
+                this.byteOffset = attributes.getResourceId(index, this.byteOffset);
             } else if (index == 1) {
-                int resourceId = typedArrayObtainStyledAttributes.getResourceId(index, this.bitOffset);
+                int resourceId = attributes.getResourceId(index, this.bitOffset);
                 this.bitOffset = resourceId;
                 String resourceTypeName = context.getResources().getResourceTypeName(resourceId);
                 context.getResources().getResourceName(resourceId);
@@ -153,7 +153,7 @@ public final class PixelBitmap implements Dimensions {
         }
         // All reads finish before the TypedArray is recycled, since it must not be used
         // afterwards.
-        typedArrayObtainStyledAttributes.recycle();
+        attributes.recycle();
     }
 
     public PixelBitmap() {

@@ -24,21 +24,21 @@ import printer.PrinterConstants;
 public abstract class PrintCommandSet implements Component {
     public final Object store;
 
-    public PrintCommandSet(Object obj) {
-        this.store = obj;
+    public PrintCommandSet(Object store) {
+        this.store = store;
     }
 
     /**
      * Only orientation 0 or 1 is accepted. Any other value throws IllegalArgumentException.
      */
-    public static PrintCommandSet create(LayoutHost symbol, int orientation) {
+    public static PrintCommandSet create(LayoutHost host, int orientation) {
         if (orientation != 0) {
             if (orientation == 1) {
-                return new OrientedHelper(symbol, 1);
+                return new OrientedHelper(host, 1);
             }
             throw new IllegalArgumentException("invalid orientation");
         }
-        return new OrientedHelper(symbol, 0);
+        return new OrientedHelper(host, 0);
     }
 
     /**
@@ -62,18 +62,18 @@ public abstract class PrintCommandSet implements Component {
                 height = (bitmap.getHeight() * width) / bitmap.getWidth();
                 break;
         }
-        Bitmap bitmapCreateScaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, false);
         // byteOffset and bitOffset are used here as the grid's column and row counts, not as read
         // positions.
         switch (RotationSwitchMap.rotationMap[0]) {
             case 1:
             case 2:
-                pixelBitmap.byteOffset = bitmapCreateScaledBitmap.getWidth();
-                pixelBitmap.bitOffset = bitmapCreateScaledBitmap.getHeight();
+                pixelBitmap.byteOffset = scaled.getWidth();
+                pixelBitmap.bitOffset = scaled.getHeight();
                 break;
             default:
-                pixelBitmap.byteOffset = bitmapCreateScaledBitmap.getHeight();
-                pixelBitmap.bitOffset = bitmapCreateScaledBitmap.getWidth();
+                pixelBitmap.byteOffset = scaled.getHeight();
+                pixelBitmap.bitOffset = scaled.getWidth();
                 break;
         }
         int column = 0;
@@ -81,13 +81,13 @@ public abstract class PrintCommandSet implements Component {
         // rows and columns are never written here and stay 0.
         pixelBitmap.data = (int[][]) Array.newInstance((Class<?>) Integer.TYPE, pixelBitmap.bitOffset + 7, pixelBitmap.byteOffset + 7);
         int[] pixels = new int[pixelBitmap.bitOffset * pixelBitmap.byteOffset];
-        bitmapCreateScaledBitmap.getPixels(pixels, 0, bitmapCreateScaledBitmap.getWidth(), 0, 0, bitmapCreateScaledBitmap.getWidth(), bitmapCreateScaledBitmap.getHeight());
+        scaled.getPixels(pixels, 0, scaled.getWidth(), 0, 0, scaled.getWidth(), scaled.getHeight());
         switch (RotationSwitchMap.rotationMap[0]) {
             // Row r is image line H-1-r, a vertical flip.
             case 1:
                 for (int col = 0; col < pixelBitmap.byteOffset; col++) {
                     for (int row = 0; row < pixelBitmap.bitOffset; row++) {
-                        ((int[][]) pixelBitmap.data)[row][col] = pixels[(((bitmapCreateScaledBitmap.getHeight() - 1) - row) * bitmapCreateScaledBitmap.getWidth()) + col];
+                        ((int[][]) pixelBitmap.data)[row][col] = pixels[(((scaled.getHeight() - 1) - row) * scaled.getWidth()) + col];
                     }
                 }
                 break;
@@ -95,7 +95,7 @@ public abstract class PrintCommandSet implements Component {
             case 2:
                 while (column < pixelBitmap.byteOffset) {
                     for (int row = 0; row < pixelBitmap.bitOffset; row++) {
-                        ((int[][]) pixelBitmap.data)[row][column] = pixels[((bitmapCreateScaledBitmap.getWidth() * row) + (bitmapCreateScaledBitmap.getWidth() - 1)) - column];
+                        ((int[][]) pixelBitmap.data)[row][column] = pixels[((scaled.getWidth() * row) + (scaled.getWidth() - 1)) - column];
                     }
                     column++;
                 }
@@ -103,7 +103,7 @@ public abstract class PrintCommandSet implements Component {
             // Walks the pixels from the last one backwards, so row r and column c hold image x
             // W-1-r and y H-1-c.
             case 3:
-                int index = (bitmapCreateScaledBitmap.getWidth() * bitmapCreateScaledBitmap.getHeight()) - 1;
+                int index = (scaled.getWidth() * scaled.getHeight()) - 1;
                 for (int col = 0; col < pixelBitmap.byteOffset; col++) {
                     for (int row = 0; row < pixelBitmap.bitOffset; row++) {
                         ((int[][]) pixelBitmap.data)[row][col] = pixels[index];

@@ -13,9 +13,9 @@ public final class RasterModeEncoder extends PrintCommandSet {
 
     public final int mode;
 
-    public RasterModeEncoder(int m) {
+    public RasterModeEncoder(int mode) {
         super(0);
-        this.mode = m;
+        this.mode = mode;
     }
 
     @Override
@@ -210,8 +210,8 @@ public final class RasterModeEncoder extends PrintCommandSet {
                     if (repeatedCommands != null) {
                         target.add(new byte[]{27, 88, 51, (byte) widthInBytes, (byte) rows});
                         byte[] bytes = new byte[repeatedCommands.size()];
-                        for (int i2 = 0; i2 < repeatedCommands.size(); i2++) {
-                            bytes[i2] = (Byte) repeatedCommands.get(i2);
+                        for (int i = 0; i < repeatedCommands.size(); i++) {
+                            bytes[i] = (Byte) repeatedCommands.get(i);
                         }
                         target.add(bytes);
                     } else {
@@ -226,7 +226,7 @@ public final class RasterModeEncoder extends PrintCommandSet {
             }
             case 2: {
                 ArrayList target = (ArrayList) store;
-                int columns2 = Math.min(bitmap.bitOffset, 255);
+                int imageColumns = Math.min(bitmap.bitOffset, 255);
                 int startRow = 0;
                 int blanks = 0;
                 while (true) {
@@ -234,10 +234,10 @@ public final class RasterModeEncoder extends PrintCommandSet {
                     if (startRow >= height) {
                         break;
                     }
-                    byte[] rasterBuffer = new byte[columns2 + 4];
+                    byte[] rasterBuffer = new byte[imageColumns + 4];
                     rasterBuffer[0] = 27;
                     rasterBuffer[1] = 75;
-                    rasterBuffer[2] = (byte) columns2;
+                    rasterBuffer[2] = (byte) imageColumns;
                     rasterBuffer[3] = 0;
                     int bestRows = height - startRow;
                     if (bestRows >= 8) {
@@ -246,7 +246,7 @@ public final class RasterModeEncoder extends PrintCommandSet {
                     int lastPos = -1;
                     int x = 0;
                     int pos = 4;
-                    while (x < columns2) {
+                    while (x < imageColumns) {
                         // one column of up to 8 dots per byte
                         byte mask = 0;
                         for (int bit = 0; bit < bestRows; bit++) {
@@ -266,7 +266,7 @@ public final class RasterModeEncoder extends PrintCommandSet {
                     }
                     if (lastPos != -1) {
                         int usedColumns = lastPos + 1;
-                        if (usedColumns < columns2) {
+                        if (usedColumns < imageColumns) {
                             rasterBuffer[2] = (byte) usedColumns;
                             pos = lastPos + 5;
                         }
@@ -464,7 +464,7 @@ public final class RasterModeEncoder extends PrintCommandSet {
             case 5: {
                 ArrayList target = (ArrayList) store;
                 int startRow = 0;
-                int encoded = 0;
+                int blanks = 0;
                 while (true) {
                     int height = bitmap.byteOffset;
                     if (startRow >= height) {
@@ -534,34 +534,34 @@ public final class RasterModeEncoder extends PrintCommandSet {
                         }
                         rasterBuffer[6] = (byte) (bestRows % 256);
                         rasterBuffer[7] = (byte) (bestRows / 256);
-                        while (encoded != 0) {
+                        while (blanks != 0) {
                             byte[] feed = {};
-                            if (255 < encoded) {
-                                encoded -= 255;
+                            if (255 < blanks) {
+                                blanks -= 255;
                             } else {
-                                feed[2] = (byte) encoded;
-                                encoded = 0;
+                                feed[2] = (byte) blanks;
+                                blanks = 0;
                             }
                             target.add(feed);
                         }
                         target.add(Arrays.copyOfRange(rasterBuffer, 0, lastPos));
                         startRow += bestRows - 1;
                         if (rowLastByte == -1) {
-                            encoded++;
+                            blanks++;
                             startRow++;
                         }
                     } else {
-                        encoded++;
+                        blanks++;
                     }
                     startRow++;
                 }
-                while (encoded != 0) {
+                while (blanks != 0) {
                     byte[] feed = {};
-                    if (255 < encoded) {
-                        encoded -= 255;
+                    if (255 < blanks) {
+                        blanks -= 255;
                     } else {
-                        feed[2] = (byte) encoded;
-                        encoded = 0;
+                        feed[2] = (byte) blanks;
+                        blanks = 0;
                     }
                     target.add(feed);
                 }
@@ -570,7 +570,7 @@ public final class RasterModeEncoder extends PrintCommandSet {
             default: {
                 ArrayList target = (ArrayList) store;
                 int startRow = 0;
-                int encoded = 0;
+                int blanks = 0;
                 while (true) {
                     int height = bitmap.byteOffset;
                     if (startRow >= height) {
@@ -677,13 +677,13 @@ public final class RasterModeEncoder extends PrintCommandSet {
                                 index = offset;
                             }
                         }
-                        while (encoded != 0) {
+                        while (blanks != 0) {
                             byte[] feed = {};
-                            if (255 < encoded) {
-                                encoded -= 255;
+                            if (255 < blanks) {
+                                blanks -= 255;
                             } else {
-                                feed[2] = (byte) encoded;
-                                encoded = 0;
+                                feed[2] = (byte) blanks;
+                                blanks = 0;
                             }
                             target.add(feed);
                         }
@@ -697,21 +697,21 @@ public final class RasterModeEncoder extends PrintCommandSet {
                         }
                         startRow += rows - 1;
                         if (rowLastByte == -1) {
-                            encoded++;
+                            blanks++;
                             startRow++;
                         }
                     } else {
-                        encoded++;
+                        blanks++;
                     }
                     startRow++;
                 }
-                while (encoded != 0) {
+                while (blanks != 0) {
                     byte[] feed = {};
-                    if (255 < encoded) {
-                        encoded -= 255;
+                    if (255 < blanks) {
+                        blanks -= 255;
                     } else {
-                        feed[2] = (byte) encoded;
-                        encoded = 0;
+                        feed[2] = (byte) blanks;
+                        blanks = 0;
                     }
                     target.add(feed);
                 }
