@@ -29,7 +29,6 @@ public final class ChipAccessibilityHelper extends VirtualViewHelper {
         CharSequence label = "";
         AccessibilityNodeInfo accessibilityNodeInfo = node.info;
         if (virtualViewId == 1) {
-            Chip chip = this.chip;
             CharSequence closeIconContentDescription = chip.getCloseIconContentDescription();
             if (closeIconContentDescription != null) {
                 accessibilityNodeInfo.setContentDescription(closeIconContentDescription);
@@ -60,7 +59,6 @@ public final class ChipAccessibilityHelper extends VirtualViewHelper {
         // Id 0 is always listed; id 1 only while the close icon is visible and has a click
         // listener.
         list.add(Integer.valueOf(0));
-        Chip chip = this.chip;
         if (chip.hasCloseIcon()) {
             ChipDrawable drawable = chip.chipDrawable;
             // the close icon is a virtual view only while visible and clickable

@@ -24,8 +24,6 @@ public final class ChipFontCallback extends FontCallback {
         this.target = target;
     }
 
-    private final void noOp(int reason) {}
-
     @Override
     public final void onFontRetrievalFailed(int reason) {
         switch (this.kind) {
@@ -37,7 +35,7 @@ public final class ChipFontCallback extends FontCallback {
                 // The size is marked stale before notifying, so the drawable's next measurement is
                 // recomputed.
                 helper.sizeDirty = true;
-                TextSizeDelegate delegate = (TextSizeDelegate) helper.delegate.get();
+                TextSizeDelegate delegate = helper.delegate.get();
                 // Without a delegate only the stale flag is kept.
                 if (delegate != null) {
                     ChipDrawable drawable = (ChipDrawable) delegate;
@@ -66,7 +64,7 @@ public final class ChipFontCallback extends FontCallback {
                 if (!synchronous) {
                     TextMeasureHelper helper = (TextMeasureHelper) this.target;
                     helper.sizeDirty = true;
-                    TextSizeDelegate delegate = (TextSizeDelegate) helper.delegate.get();
+                    TextSizeDelegate delegate = helper.delegate.get();
                     if (delegate != null) {
                         ChipDrawable drawable2 = (ChipDrawable) delegate;
                         drawable2.onSizeChange();

@@ -4,7 +4,6 @@ import app.printer2.PrintTask;
 
 import callback.ResultCallback;
 
-import android.os.Handler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -23,6 +22,6 @@ public final class PageLoadClient extends WebViewClient {
      */
     @Override
     public final void onPageFinished(WebView webView, String str) {
-        ((Handler) this.printer.mainHandler).postDelayed(new PrintTask(this, webView, this.callback, 3), 200L);
+        this.printer.mainHandler.postDelayed(new PrintTask(this, webView, this.callback, 3), 200L);
     }
 }

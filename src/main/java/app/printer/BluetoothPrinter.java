@@ -14,7 +14,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
-import java.util.Vector;
 import java.util.concurrent.TimeoutException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,10 +23,6 @@ import q2.InitCommands;
 public final class BluetoothPrinter extends AbstractPrinter {
 
 	public static final int NONE = 0;
-
-	static {
-		new Vector<Object>();
-	}
 
 	public static boolean isPrinterAddress(final String address) {
 
@@ -346,9 +341,9 @@ public final class BluetoothPrinter extends AbstractPrinter {
 				// Match by name first, then by address
 				BluetoothDevice device;
 				for (int deviceIndex = NONE, deviceLength = devices.toArray().length; deviceIndex < deviceLength; deviceIndex++) {
-					device = ((BluetoothDevice[]) (devices.toArray(new BluetoothDevice[devices.toArray().length])))[deviceIndex];
+					device = devices.toArray(new BluetoothDevice[devices.toArray().length])[deviceIndex];
 					if (device.getName().equals(_deviceName.substring(3)) && isPrinterAddress(device.getAddress())) {
-						targetDevice = (((BluetoothDevice[]) (devices.toArray(new BluetoothDevice[devices.toArray().length])))[deviceIndex]);
+						targetDevice = (devices.toArray(new BluetoothDevice[devices.toArray().length])[deviceIndex]);
 						break;
 					}
 				}
@@ -356,9 +351,9 @@ public final class BluetoothPrinter extends AbstractPrinter {
 				if (targetDevice == null) {
 					if (BluetoothAdapter.checkBluetoothAddress(_deviceName.substring(3))) {
 						for (int deviceIndex = NONE, deviceLength = devices.toArray().length; deviceIndex < deviceLength; deviceIndex++) {
-							device = ((BluetoothDevice[]) (devices.toArray(new BluetoothDevice[devices.toArray().length])))[deviceIndex];
+							device = devices.toArray(new BluetoothDevice[devices.toArray().length])[deviceIndex];
 							if (device.getAddress().equals(_deviceName.substring(3)) && isPrinterAddress(device.getAddress())) {
-								targetDevice = (((BluetoothDevice[]) (devices.toArray(new BluetoothDevice[devices.toArray().length])))[deviceIndex]);
+								targetDevice = (devices.toArray(new BluetoothDevice[devices.toArray().length])[deviceIndex]);
 								break;
 							}
 						}
@@ -411,9 +406,9 @@ public final class BluetoothPrinter extends AbstractPrinter {
 					// Match by name first, then by address
 					BluetoothDevice device ;
 					for (int deviceIndex = NONE, deviceLength = devices.toArray().length; deviceIndex < deviceLength; deviceIndex++) {
-						device = ((BluetoothDevice[]) (devices.toArray(new BluetoothDevice[devices.toArray().length])))[deviceIndex];
+						device = devices.toArray(new BluetoothDevice[devices.toArray().length])[deviceIndex];
 						if (device.getName().equals(_deviceName.substring(3)) && isPrinterAddress(device.getAddress())) {
-							targetDevice = (((BluetoothDevice[]) (devices.toArray(new BluetoothDevice[devices.toArray().length])))[deviceIndex]);
+							targetDevice = (devices.toArray(new BluetoothDevice[devices.toArray().length])[deviceIndex]);
 							break;
 						}
 					}
@@ -421,9 +416,9 @@ public final class BluetoothPrinter extends AbstractPrinter {
 					if (targetDevice == null) {
 						if (BluetoothAdapter.checkBluetoothAddress(_deviceName.substring(3))) {
 							for (int deviceIndex = NONE, deviceLength = devices.toArray().length; deviceIndex < deviceLength; deviceIndex++) {
-								device = ((BluetoothDevice[]) (devices.toArray(new BluetoothDevice[devices.toArray().length])))[deviceIndex];
+								device = devices.toArray(new BluetoothDevice[devices.toArray().length])[deviceIndex];
 								if (device.getAddress().equals(_deviceName.substring(3)) && isPrinterAddress(device.getAddress())) {
-									targetDevice = (((BluetoothDevice[]) (devices.toArray(new BluetoothDevice[devices.toArray().length])))[deviceIndex]);
+									targetDevice = (devices.toArray(new BluetoothDevice[devices.toArray().length])[deviceIndex]);
 									break;
 								}
 							}
@@ -514,7 +509,7 @@ public final class BluetoothPrinter extends AbstractPrinter {
 
 		Set<BluetoothDevice> devices = adapter.getBondedDevices();
 
-		BluetoothDevice[] deviceArray = ((BluetoothDevice[]) (devices.toArray(new BluetoothDevice[devices.toArray().length])));
+		BluetoothDevice[] deviceArray = devices.toArray(new BluetoothDevice[devices.toArray().length]);
 
 		for (int deviceIndex = NONE; deviceIndex < deviceArray.length; deviceIndex++) {
 			String foundAddress = (deviceArray[deviceIndex]).getAddress();
@@ -540,8 +535,7 @@ public final class BluetoothPrinter extends AbstractPrinter {
 						readDipSwitch();
 					}
 				} catch (NumberFormatException ex) {
-					PrinterException exception = new PrinterException(ex.getMessage(), 0);
-					throw exception;
+					throw new PrinterException(ex.getMessage(), 0);
 				}
 
 			}
@@ -557,7 +551,7 @@ public final class BluetoothPrinter extends AbstractPrinter {
 		if (connectionString.contains("PORTABLE")) {
 
 			// PORTABLE defaults to a secure connection.
-			this.secureConnection = (true);
+			this.secureConnection = true;
 
 			// Override connection option
 			for (String str : _connectionString.split(";")) {

@@ -26,9 +26,6 @@ public final class ScanWorker extends Thread {
     public final void run() {
         super.run();
 
-        InetAddress address = this.address;
-        ScanCallback listener = this.listener;
-        ScanState discovery = this.discovery;
         // Throws NullPointerException here if no scanner was given.
         discovery.getClass();
 

@@ -45,7 +45,6 @@ public final class UsbAccessoryFinder extends ScanState {
      */
     public final HashMap listAccessories() {
         HashMap map = new HashMap<>();
-        MainActivity activity = this.activity;
         UsbManager usbManager = (UsbManager) activity.getSystemService("usb");
 
         UsbAccessory[] arrayOfAccessory;
@@ -87,8 +86,7 @@ public final class UsbAccessoryFinder extends ScanState {
                 else
                     name = "USB:SN:" + sn;
 
-                HashMap hashMap = map;
-                hashMap.put(new PrinterInfo(name, "", Joiner.join(" SN:", sn)), accessory);
+                map.put(new PrinterInfo(name, "", Joiner.join(" SN:", sn)), accessory);
                 index++;
             }
         }

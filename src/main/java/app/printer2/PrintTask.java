@@ -7,7 +7,6 @@ import collect.ReadOnlyList;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -27,7 +26,6 @@ import emoji.FontMetadataFetcher;
 import emoji.MetadataLoadCallback;
 import escpos.raster.PrintCommandSet;
 import fonts.FontProviderLookup;
-import media.PeriodInfo;
 import media.PlayerHandle;
 import player.ActivePlayer;
 import player.PlaybackController;
@@ -35,11 +33,8 @@ import source.PeriodId;
 import support.Helpers;
 import tracking.PeriodQueueTracker;
 
-import com.mobilepos.pro.MainActivity;
-
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -98,7 +93,7 @@ public final class PrintTask implements Runnable {
                 String errorMessage = null;
                 AbstractPrinter printer = null;
                 try {
-                    printer = AbstractPrinter.open("USB:", (MainActivity) receiptPrinter.activity);
+                    printer = AbstractPrinter.open("USB:", receiptPrinter.activity);
                     ReceiptPrinter.checkStatus(printer.beginPrint());
                     printer.reset();
                     // A bitmap 10000 rows high prints as strips at y = 0, 4096 and 8192, with
@@ -119,8 +114,7 @@ public final class PrintTask implements Runnable {
                             commands.endDocument();
                             byte[] data = commands.toByteArray();
                             printer.write(data.length, data);
-                            String tag = "STAR_PRINTER";
-                            Log.i(tag, "Printed bitmap section: top=" + y + ", height=" + stripHeight
+                            Log.i("STAR_PRINTER", "Printed bitmap section: top=" + y + ", height=" + stripHeight
                                     + ", bytes=" + data.length);
                         } finally {
                             // Each strip is recycled even when writing it throws, so only one
@@ -162,7 +156,7 @@ public final class PrintTask implements Runnable {
                     response.put("success", true);
                     response.put("printer", "STAR USB");
                     response.put("usbDiagnostics", receiptPrinter.usbDiagnostics());
-                    ((Handler) receiptPrinter.mainHandler).post(new MapCallbackRunnable(result, response, 1));
+                    receiptPrinter.mainHandler.post(new MapCallbackRunnable(result, response, 1));
                 }
                 return;
             }
@@ -174,7 +168,7 @@ public final class PrintTask implements Runnable {
                 ResultCallback result = (ResultCallback) extra;
                 ReceiptPrinter receiptPrinter = ((PageLoadClient) owner).printer;
                 try {
-                    DisplayMetrics metrics = ((MainActivity) receiptPrinter.activity).getResources()
+                    DisplayMetrics metrics = receiptPrinter.activity.getResources()
                             .getDisplayMetrics();
                     float density = metrics.density;
                     // At density 2 this is 605 px, which gives printScale = 576 / 605 ≈ 0.952.
@@ -192,8 +186,7 @@ public final class PrintTask implements Runnable {
                     int renderHeightPx = Math.round(rawHeightPx * webViewScale * density);
                     float printScale = 576.0F / captureWidthPx;
                     int scaledPrintHeightPx = Math.round(renderHeightPx * printScale);
-                    String tag = "STAR_PRINTER";
-                    Log.i(tag, "Rendering receipt: contentHeight=" + rawHeightPx
+                    Log.i("STAR_PRINTER", "Rendering receipt: contentHeight=" + rawHeightPx
                             + ", renderHeight=" + renderHeightPx
                             + ", bitmap=576x" + scaledPrintHeightPx);
                     if (scaledPrintHeightPx <= 0) {
@@ -234,7 +227,7 @@ public final class PrintTask implements Runnable {
                     }
                     Log.i("STAR_PRINTER", "Captured receipt bitmap: 576x" + monochromeReceipt.getHeight());
                     ReceiptPrinter.releaseWebView(webView);
-                    ((ExecutorService) receiptPrinter.executor)
+                    receiptPrinter.executor
                             .execute(new PrintTask(receiptPrinter, monochromeReceipt, result, 2));
                 } catch (RuntimeException | OutOfMemoryError e) {
                     ReceiptPrinter.releaseWebView(webView);
@@ -285,8 +278,7 @@ public final class PrintTask implements Runnable {
                 }
                 if (tracker.currentPeriod == null) {
                     tracker.currentPeriod = PeriodQueueTracker.findCurrentPeriod(playerHandle,
-                            (ReadOnlyList) tracker.queue, (PeriodId) tracker.playingPeriod,
-                            (PeriodInfo) tracker.period);
+                            tracker.queue, tracker.playingPeriod, tracker.period);
                 }
                 tracker.updateTimelines(((ActivePlayer) playerHandle).getTimeline());
             }

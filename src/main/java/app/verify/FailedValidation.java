@@ -50,7 +50,7 @@ public final class FailedValidation extends ValidationResult {
             count = 0;
         }
         if (count < 0) {
-            String error = ArgumentChecks.message(count, "Requested element count ", " is less than zero.").toString();
+            String error = ArgumentChecks.message(count, "Requested element count ", " is less than zero.");
             throw new IllegalArgumentException(error);
         }
         Collection frames = EmptyList.instance;

@@ -69,6 +69,6 @@ public final class SemanticVersion implements Comparable {
     @Override
     public final String toString() {
         // The suffix appears only when preRelease is not blank, as in "1.2.3-rc".
-        return this.major + "." + this.minor + "." + this.patch + (StringChecks.isBlank(this.preRelease) ^ true ? Concat.of("-", this.preRelease) : "");
+        return this.major + "." + this.minor + "." + this.patch + (!StringChecks.isBlank(this.preRelease) ? Concat.of("-", this.preRelease) : "");
     }
 }

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.view.View;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -79,7 +78,7 @@ public abstract class PrintCommandSet implements Component {
         int column = 0;
         // The grid is data[row][column] with bitOffset rows and byteOffset columns. The 7 spare
         // rows and columns are never written here and stay 0.
-        pixelBitmap.data = (int[][]) Array.newInstance((Class<?>) Integer.TYPE, pixelBitmap.bitOffset + 7, pixelBitmap.byteOffset + 7);
+        pixelBitmap.data = new int[pixelBitmap.bitOffset + 7][pixelBitmap.byteOffset + 7];
         int[] pixels = new int[pixelBitmap.bitOffset * pixelBitmap.byteOffset];
         scaled.getPixels(pixels, 0, scaled.getWidth(), 0, 0, scaled.getWidth(), scaled.getHeight());
         switch (RotationSwitchMap.rotationMap[0]) {
@@ -126,7 +125,7 @@ public abstract class PrintCommandSet implements Component {
         int columns = pixelBitmap.byteOffset;
         // Error buffer without the spare margin. Each cell accumulates ink demand: 255 minus
         // brightness plus the error received from neighbours, and it never goes negative.
-        int[][] errors = (int[][]) Array.newInstance((Class<?>) Integer.TYPE, rows, columns);
+        int[][] errors = new int[rows][columns];
         for (int col = 0; col < columns; col++) {
             int[][] pixelData = (int[][]) pixelBitmap.data;
             // Odd columns run bottom to top with mirrored targets, so 7/16 goes to the row above.

@@ -191,7 +191,6 @@ public final class RasterModeEncoder extends PrintCommandSet {
                         byte literalCount = 1;
                         for (; remaining > 0 && literalCount < 58; remaining--) {
                             if (remaining > 1) {
-                                byte ahead = rasterBuffer[offset];
                                 break;
                             }
                             literalCount++;
