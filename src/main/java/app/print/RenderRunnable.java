@@ -7,6 +7,7 @@ import audio.AudioSink;
 import callback.ResultCallback;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.pdf.PdfRenderer;
 import android.media.AudioTrack;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -73,9 +75,8 @@ public final class RenderRunnable implements Runnable {
                     // visible part, can be drawn.
                     WebView.enableSlowWholeDocumentDraw();
                     webView = new WebView(mainActivity);
-                    webView.setBackgroundColor(-1);
-                    // A software layer.
-                    webView.setLayerType(1, null);
+                    webView.setBackgroundColor(Color.WHITE);
+                    webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     webView.getSettings().setJavaScriptEnabled(false);
                     webView.getSettings().setDefaultTextEncodingName("UTF-8");
                     webView.getSettings().setUseWideViewPort(true);
@@ -83,7 +84,7 @@ public final class RenderRunnable implements Runnable {
                     // not seen.
                     webView.setTranslationX(displayMetrics.widthPixels + width);
                     // Hides this view and its children from accessibility services.
-                    webView.setImportantForAccessibility(4);
+                    webView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
                     ((ViewGroup) mainActivity.getWindow().getDecorView()).addView(webView, new ViewGroup.LayoutParams(width, displayMetrics.heightPixels));
                     webView.setWebViewClient(new PageLoadClient(printer, callback));
                     String baseUrl = (String) this.options;
@@ -167,7 +168,7 @@ public final class RenderRunnable implements Runnable {
                         Matrix matrix = new Matrix();
                         matrix.setScale(scale.floatValue(), scale.floatValue());
                         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                        page.render(bitmap, null, matrix, 1);
+                        page.render(bitmap, null, matrix, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                         page.close();
                         // Four bytes per ARGB_8888 pixel.
                         ByteBuffer buffer = ByteBuffer.allocate(width * 4 * height);

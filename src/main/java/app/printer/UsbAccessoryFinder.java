@@ -4,6 +4,7 @@ import app.usb.UsbPermissionRequester;
 import app.text.Joiner;
 import app.util.Concat;
 
+import android.content.Context;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 
@@ -45,7 +46,7 @@ public final class UsbAccessoryFinder extends ScanState {
      */
     public final HashMap listAccessories() {
         HashMap map = new HashMap<>();
-        UsbManager usbManager = (UsbManager) activity.getSystemService("usb");
+        UsbManager usbManager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
 
         UsbAccessory[] arrayOfAccessory;
         if (usbManager == null) {

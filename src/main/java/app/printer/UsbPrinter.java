@@ -6,6 +6,7 @@ import app.usb.UsbPermissionRequester;
 
 import android.content.Context;
 import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -63,7 +64,7 @@ public final class UsbPrinter extends AbstractPrinter {
         for (UsbDevice dev : manager.getDeviceList().values()) {
             if (dev.getVendorId() != 1305) continue;
             boolean ok;
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 ok = true;
             } else {
                 ok = new UsbPermissionRequester(activity, 10000).request(dev);
@@ -85,7 +86,7 @@ public final class UsbPrinter extends AbstractPrinter {
     }
 
     public static boolean requestPermission(MainActivity activity, UsbDevice device) {
-        int timeout = Build.VERSION.SDK_INT < 26 ? 20000 : 10000;
+        int timeout = Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? 20000 : 10000;
         return new UsbPermissionRequester(activity, timeout).request(device);
     }
 
@@ -138,7 +139,7 @@ public final class UsbPrinter extends AbstractPrinter {
     public UsbPrinter(String address, MainActivity context) throws PrinterException {
         super();
         this.mode = 1;
-        this.retryCount = Build.VERSION.SDK_INT <= 28 ? 1 : 0;
+        this.retryCount = Build.VERSION.SDK_INT <= Build.VERSION_CODES.P ? 1 : 0;
         this.lock = new Object();
         this.device = new ArrayList<>();
         this.iface = new StreamPumpThread(this);
@@ -995,9 +996,9 @@ public final class UsbPrinter extends AbstractPrinter {
             int endpointCount = usbInterface.getEndpointCount();
             for (int i = 0; i < endpointCount; i++) {
                 UsbEndpoint endpoint = ((UsbInterface) this.iface).getEndpoint(i);
-                if (endpoint.getDirection() == 128) {
+                if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
                     this.readEndpoint = endpoint;
-                } else if (endpoint.getDirection() == 0) {
+                } else if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                     this.writeEndpoint = endpoint;
                 }
             }

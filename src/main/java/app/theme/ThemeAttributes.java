@@ -22,8 +22,7 @@ public final class ThemeAttributes {
         // enabled is true only for a resolved boolean attribute with non-zero data. An unresolved
         // or differently typed value means disabled.
         TypedValue typedValue = AttrResolver.resolve(context, 2130903463);
-        // Type 18 is a boolean attribute value.
-        if (typedValue == null || typedValue.type != 18 || typedValue.data == 0) {
+        if (typedValue == null || typedValue.type != TypedValue.TYPE_INT_BOOLEAN || typedValue.data == 0) {
             isEnabled = false;
         }
         this.enabled = isEnabled;

@@ -65,7 +65,7 @@ public final class UsbPermissionRequester {
         thread.start();
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         Handler handler = new Handler(thread.getLooper());
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, null, handler, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter, null, handler);

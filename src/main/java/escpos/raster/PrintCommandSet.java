@@ -2,6 +2,7 @@ package escpos.raster;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.View;
 
@@ -136,10 +137,10 @@ public abstract class PrintCommandSet implements Component {
                     // At 255 or more, the pixel turns opaque black and 255 is subtracted.
                     // Otherwise it turns opaque white and the whole demand is passed on.
                     if (errors[row][col] >= 255) {
-                        pixelData[row][col] = -16777216;
+                        pixelData[row][col] = Color.BLACK;
                         errors[row][col] = errors[row][col] - 255;
                     } else {
-                        pixelData[row][col] = -1;
+                        pixelData[row][col] = Color.WHITE;
                     }
                     // Weights are 7/16 to the next row, 5/16 beside in the next column, then 3/16
                     // and 1/16 diagonally. Integer division drops the remainder, so 40 spreads
@@ -165,10 +166,10 @@ public abstract class PrintCommandSet implements Component {
                     int accumulated = errors[row][col];
                     errors[row][col] = (255 - pixelBitmap.brightness(row, col)) + accumulated;
                     if (errors[row][col] >= 255) {
-                        pixelData[row][col] = -16777216;
+                        pixelData[row][col] = Color.BLACK;
                         errors[row][col] = errors[row][col] - 255;
                     } else {
-                        pixelData[row][col] = -1;
+                        pixelData[row][col] = Color.WHITE;
                     }
                     int share = errors[row][col] / 16;
                     if (row > 0) {
