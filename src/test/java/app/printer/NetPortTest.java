@@ -8,7 +8,7 @@ import device.NetworkPrinterStandIn;
 import java.util.Arrays;
 import org.junit.Test;
 
-// J7 and J8: the TCP ports against the printer stand-in on 127.0.0.1.
+// The TCP ports against the printer stand-in on 127.0.0.1.
 public class NetPortTest {
 
 	private static byte[] readSome(AbstractPrinter port) throws Exception {

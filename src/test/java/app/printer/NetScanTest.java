@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import org.junit.Test;
 
-// J6: printers found by the UDP probe, sent to the stand-in on 127.0.0.1 instead of broadcast.
+// Printers found by the UDP probe, sent to the stand-in on 127.0.0.1 instead of broadcast.
 public class NetScanTest {
 
 	private static PrinterScanner scan(String... wanted) throws InterruptedException {

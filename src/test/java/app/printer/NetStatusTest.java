@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import util.InitCommands;
 
-// The response parsers the ports (J7 to J10) read the printer's replies with.
+// The response parsers the ports read the printer's replies with.
 public class NetStatusTest {
 
 	@Test

@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
 import pdfraster.RasterJob;
 
 /**
- * The program run: starts MainActivity and runs J1..J4 on the files named by -Dhtml, -Dimage and
- * -Dpdf (or on inputs made here), printing each reply. The USB printer is the accessory stand-in.
+ * The program run: starts MainActivity and runs the HTML receipt, cash drawer, image and PDF jobs
+ * on the files named by -Dhtml, -Dimage and -Dpdf (or on inputs made here), printing each reply. The USB printer is the accessory stand-in.
  * Where the host or a hidden byte array stops a job, the test asserts the reply the job gives. The
  * PDF renderer is the stand-in in stubs/.
  */
@@ -99,7 +99,7 @@ public class ProgramRunTest {
     }
 
     @Test
-    public void j1HtmlReceipt() throws Exception {
+    public void printsAnHtmlReceipt() throws Exception {
         attachPrinter();
         Reply reply = new Reply();
         String html = new String(input("html", "<html><body><p>Coffee 2.50</p><p>Bagel 3.00</p><p>Total 5.50</p></body></html>".getBytes()), "UTF-8");
@@ -110,20 +110,20 @@ public class ProgramRunTest {
         // Robolectric's WebView has no engine: the load is ended here as a browser would end it,
         // and the page has no content height, so the render step refuses it.
         shadowOf(web).getWebViewClient().onPageFinished(web, null);
-        await("J1 html", reply);
+        await("html", reply);
         assertEquals("RECEIPT_RENDER_ERROR", reply.code);
         assertEquals("Receipt HTML loaded without measurable content.", reply.message);
         assertNull(webView());
     }
 
     @Test
-    public void j1PrintsTheReceiptBitmap() throws Exception {
+    public void printsTheReceiptBitmap() throws Exception {
         attachPrinter();
         Bitmap receipt = Bitmap.createBitmap(576, 5000, Bitmap.Config.RGB_565);
         receipt.eraseColor(Color.BLACK);
         Reply reply = new Reply();
         activity.printer.executor.execute(new PrintTask(activity.printer, receipt, reply, 2));
-        await("J1 bitmap", reply);
+        await("bitmap", reply);
         // The accessory port's checked block writes a hidden (empty) 14-byte command.
         assertEquals("STAR_PRINTER_ERROR", reply.code);
         assertTrue(reply.message, reply.message.startsWith("java.lang.IndexOutOfBoundsException (USB {"));
@@ -131,24 +131,24 @@ public class ProgramRunTest {
     }
 
     @Test
-    public void j2OpensTheCashDrawer() throws Exception {
+    public void opensTheCashDrawer() throws Exception {
         Reply reply = new Reply();
         activity.printer.openCashDrawer(reply);
-        await("J2 no printer", reply);
+        await("no printer", reply);
         assertEquals("STAR_COMMAND_ERROR", reply.code);
         assertEquals("Device not found. (USB {devices=[], accessories=[]})", reply.message);
 
         attachPrinter();
         reply = new Reply();
         activity.printer.openCashDrawer(reply);
-        await("J2 drawer", reply);
+        await("drawer", reply);
         assertEquals("{success=true, printer=STAR USB, usbDiagnostics={devices=[], accessories=[STAR TSP143]}}", String.valueOf(reply.value));
         // The pulse (BEL) alone reaches the printer: no checked block, no status request.
         assertArrayEquals(new byte[]{0x07}, Files.readAllBytes(link.toPath()));
     }
 
     @Test
-    public void j3PrintsAnImageWithACut() throws Exception {
+    public void printsAnImageWithACut() throws Exception {
         attachPrinter();
         Bitmap image = Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.WHITE);
@@ -156,7 +156,7 @@ public class ProgramRunTest {
         image.compress(Bitmap.CompressFormat.PNG, 100, png);
         Reply reply = new Reply();
         activity.printer.printImage(input("image", png.toByteArray()), reply);
-        await("J3 image", reply);
+        await("image", reply);
         // Blank rows are fed with a hidden (empty) feed command.
         assertEquals("STAR_COMMAND_ERROR", reply.code);
     }
@@ -176,12 +176,12 @@ public class ProgramRunTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
-        System.out.println("J4 pdf: " + got);
+        System.out.println("pdf: " + got);
         return got;
     }
 
     @Test
-    public void j4RasterizesPdfPages() throws Exception {
+    public void rasterizesPdfPages() throws Exception {
         byte[] made = ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"
                 + "2 0 obj<</Type/Pages/Kids[3 0 R 4 0 R 5 0 R]/Count 3>>endobj\n"
                 + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 298 420]>>endobj\n"
