@@ -90,7 +90,7 @@ public final class ScanWorker extends Thread {
                 }
             } catch (IOException ignored) {
             }
-        } catch (IOException e1) {
+        } catch (IOException e) {
             datagramSocket = null;
         }
 

@@ -181,28 +181,28 @@ public final class UsbPrinter extends AbstractPrinter {
                             if (((StreamPumpThread) this.iface).isAlive()) {
                                 ((FileOutputStream) this.connection).write(new byte[]{}, 0, 3);
                             }
-                        } catch (Exception e0) {
+                        } catch (Exception e) {
                         }
                     }
                     try {
                         ((FileInputStream) this.writeEndpoint).close();
-                    } catch (java.io.IOException e1) {
+                    } catch (IOException e) {
                     }
                     this.writeEndpoint = null;
                     try {
                         ((FileOutputStream) this.connection).close();
-                    } catch (java.io.IOException e1) {
+                    } catch (IOException e) {
                     }
                     this.connection = null;
                     try {
                         ((ParcelFileDescriptor) this.readEndpoint).close();
-                    } catch (java.io.IOException e1) {
+                    } catch (IOException e) {
                     }
                     this.readEndpoint = null;
                     this.manager = null;
                     try {
                         ((StreamPumpThread) this.iface).join();
-                    } catch (InterruptedException e1) {
+                    } catch (InterruptedException e) {
                     }
                     synchronized (this.lock) {
                         ((ArrayList) this.device).clear();
@@ -311,7 +311,7 @@ public final class UsbPrinter extends AbstractPrinter {
                 }
                 try {
                     Thread.sleep(10);
-                } catch (InterruptedException e2) {
+                } catch (InterruptedException e) {
                 }
             }
             InitCommands.readFlag(status, "CoverOpen");
@@ -327,7 +327,7 @@ public final class UsbPrinter extends AbstractPrinter {
                 }
                 try {
                     Thread.sleep(10);
-                } catch (InterruptedException e3) {
+                } catch (InterruptedException e) {
                 }
             }
             InitCommands.readFlag(status, "PaperEmpty");
@@ -438,8 +438,8 @@ public final class UsbPrinter extends AbstractPrinter {
 
                             try {
                                 Thread.sleep(500);
-                            } catch (InterruptedException e1) {
-                                e1.printStackTrace();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
                             }
                             long now = System.currentTimeMillis();
                             if (result.paperPresent) {
@@ -470,7 +470,7 @@ public final class UsbPrinter extends AbstractPrinter {
 
                                 try {
                                     Thread.sleep(10);
-                                } catch (InterruptedException e2) {
+                                } catch (InterruptedException e) {
                                 }
                             }
 
@@ -491,7 +491,7 @@ public final class UsbPrinter extends AbstractPrinter {
 
                                         try {
                                             Thread.sleep(10);
-                                        } catch (InterruptedException e3) {
+                                        } catch (InterruptedException e) {
                                         }
                                     }
                                 }
@@ -515,7 +515,7 @@ public final class UsbPrinter extends AbstractPrinter {
 
                             try {
                                 Thread.sleep(200);
-                            } catch (InterruptedException e5) {
+                            } catch (InterruptedException e) {
                             }
                         }
                         result = this.readStatus();
@@ -633,7 +633,7 @@ public final class UsbPrinter extends AbstractPrinter {
                     ((ArrayList) this.device).clear();
                     return;
                 }
-            } catch (InterruptedException e6) {
+            } catch (InterruptedException e) {
                 return;
             }
         }
@@ -743,7 +743,7 @@ public final class UsbPrinter extends AbstractPrinter {
 
                             try {
                                 Thread.sleep(10);
-                            } catch (InterruptedException e2) {
+                            } catch (InterruptedException e) {
                             }
                         }
 
@@ -759,7 +759,7 @@ public final class UsbPrinter extends AbstractPrinter {
                                     count = this.readFiltered(64, response);
                                     try {
                                         Thread.sleep(10);
-                                    } catch (InterruptedException e3) {
+                                    } catch (InterruptedException e) {
                                     }
                                     if (System.currentTimeMillis() - startTime > timeout) {
                                         throw new TimeoutException(
@@ -784,7 +784,7 @@ public final class UsbPrinter extends AbstractPrinter {
 
                         try {
                             Thread.sleep(200);
-                        } catch (InterruptedException e5) {
+                        } catch (InterruptedException e) {
                         }
                     }
                     status = this.readStatus();
