@@ -25,10 +25,9 @@ public final class PassedValidation extends ValidationResult {
 
     @Override
     public final ValidationResult check(String message, UnaryFunction condition) {
-        Object obj = this.value;
         // The condition must return a Boolean. False yields a FailedValidation carrying this
         // message, the value, the creator and the mode.
-        return ((Boolean) condition.invoke(obj)).booleanValue() ? this : new FailedValidation(obj, message, this.creator, this.verificationMode);
+        return ((Boolean) condition.invoke(this.value)).booleanValue() ? this : new FailedValidation(this.value, message, this.creator, this.verificationMode);
     }
 
     @Override

@@ -12,9 +12,8 @@ public final class Verifier {
      * verificationMode must pass the enum check.
      */
     public static PassedValidation create(int verificationMode, Object value) {
-        Verifier verifier = instance;
         NullChecks.checkParameter(value, "<this>");
         ArgumentChecks.checkEnumParameter("verificationMode", verificationMode);
-        return new PassedValidation(value, verificationMode, verifier);
+        return new PassedValidation(value, verificationMode, instance);
     }
 }
