@@ -343,7 +343,7 @@ public final class BluetoothPrinter extends AbstractPrinter {
 				for (int deviceIndex = NONE, deviceLength = devices.toArray().length; deviceIndex < deviceLength; deviceIndex++) {
 					device = devices.toArray(new BluetoothDevice[devices.toArray().length])[deviceIndex];
 					if (device.getName().equals(_deviceName.substring(3)) && isPrinterAddress(device.getAddress())) {
-						targetDevice = devices.toArray(new BluetoothDevice[devices.toArray().length])[deviceIndex];
+						targetDevice = device;
 						break;
 					}
 				}
@@ -353,7 +353,7 @@ public final class BluetoothPrinter extends AbstractPrinter {
 						for (int deviceIndex = NONE, deviceLength = devices.toArray().length; deviceIndex < deviceLength; deviceIndex++) {
 							device = devices.toArray(new BluetoothDevice[devices.toArray().length])[deviceIndex];
 							if (device.getAddress().equals(_deviceName.substring(3)) && isPrinterAddress(device.getAddress())) {
-								targetDevice = devices.toArray(new BluetoothDevice[devices.toArray().length])[deviceIndex];
+								targetDevice = device;
 								break;
 							}
 						}
@@ -408,7 +408,7 @@ public final class BluetoothPrinter extends AbstractPrinter {
 					for (int deviceIndex = NONE, deviceLength = devices.toArray().length; deviceIndex < deviceLength; deviceIndex++) {
 						device = devices.toArray(new BluetoothDevice[devices.toArray().length])[deviceIndex];
 						if (device.getName().equals(_deviceName.substring(3)) && isPrinterAddress(device.getAddress())) {
-							targetDevice = devices.toArray(new BluetoothDevice[devices.toArray().length])[deviceIndex];
+							targetDevice = device;
 							break;
 						}
 					}
@@ -418,7 +418,7 @@ public final class BluetoothPrinter extends AbstractPrinter {
 							for (int deviceIndex = NONE, deviceLength = devices.toArray().length; deviceIndex < deviceLength; deviceIndex++) {
 								device = devices.toArray(new BluetoothDevice[devices.toArray().length])[deviceIndex];
 								if (device.getAddress().equals(_deviceName.substring(3)) && isPrinterAddress(device.getAddress())) {
-									targetDevice = devices.toArray(new BluetoothDevice[devices.toArray().length])[deviceIndex];
+									targetDevice = device;
 									break;
 								}
 							}
